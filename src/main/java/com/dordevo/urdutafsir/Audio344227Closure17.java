@@ -1,0 +1,32 @@
+package com.dordevo.urdutafsir;
+
+final class Audio344227Closure17 implements TrackInfoListener {
+
+	final Audio344227 activity;
+	final AudioItem item;
+	
+	Audio344227Closure17(Audio344227 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public void onTrackInfoReceived(TrackInfo result) {
+		activity.removeDialog(3);
+		Audio344227.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		if (result != null) {
+			activity.trackInfoArtist = result.artist;
+			activity.trackInfoAlbum = result.album;
+			activity.trackInfoYear = result.year;
+		} else {
+			activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio344227.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio344227.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

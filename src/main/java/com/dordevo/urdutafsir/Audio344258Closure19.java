@@ -1,0 +1,16 @@
+package com.dordevo.urdutafsir;
+
+import android.widget.Toast;
+
+final class Audio344258Closure19 implements Runnable {
+	final Audio344258 audio;
+	Audio344258Closure19(Audio344258 a) {
+		super();
+		audio = a;
+	}
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
