@@ -338,16 +338,16 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                             filename = item.uri;
                             isCurrentTrack = item.matches(current);
 
-                            if (activity.cacheService.hasItem(filename)) {
+                            if (activity.cacheService.contains(filename)) {
                                 CacheItem cacheItem;
                                 CacheItem.CacheStatus status;
 
                                 cacheItem = activity.cacheService.getItem(filename);
 
                                 // Drop the download if it may not be kept or the file is gone
-                                if (cacheItem.keepDownload
+                                if (cacheItem.downloaded
                                         && !(keepCached && activity.hasCachedFile(filename))) {
-                                    activity.cacheService.setKeepDownload(filename, false);
+                                    activity.cacheService.setDownloaded(filename, false);
                                     wantUpdate = true;
                                 }
 
@@ -397,10 +397,10 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             filename = item.uri;
-                            if (activity.cacheService.hasItem(filename)
-                                    && activity.cacheService.getItem(filename).keepDownload
+                            if (activity.cacheService.contains(filename)
+                                    && activity.cacheService.getItem(filename).downloaded
                                     && !(keepCached && activity.hasCachedFile(filename))) {
-                                activity.cacheService.setKeepDownload(filename, false);
+                                activity.cacheService.setDownloaded(filename, false);
                                 wantUpdate = true;
                             }
                         }
@@ -630,7 +630,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadCacheIndex("Audio344227_cache.dat");
+            cacheService.onFileSelected("Audio344227_cache.dat");
         }
 
         @Override
@@ -681,6 +681,18 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
 
     static void access$3100(Audio344227 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio344227 activity) {
+        activity.infoLoadTask = null;
+    }
+
+    static void access$5300(Audio344227 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$4900(Audio344227 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
 
@@ -1841,11 +1853,11 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.resetProgress(playlist.getItemUri(position), 0);
+                                cacheService.setIndex(playlist.getItemUri(position), 0);
                             }
                             wantUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.resetProgress(playlist.getItemUri(position), 0);
+                            cacheService.setIndex(playlist.getItemUri(position), 0);
                             wantUpdate = true;
                         }
 
@@ -1869,7 +1881,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent;
 
@@ -2426,7 +2438,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
     // True if the downloaded file for the given uri exists on disk
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void startPlaylistLoad(long maxAge) {

@@ -58,7 +58,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
 
     protected boolean isDetailActivity()
     {
@@ -67,7 +67,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return helper.isThemeActive(this, "material");
     }
 
     protected String getActivityTitleForAnalytics()
@@ -137,7 +137,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     int accentColor = -1;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private StreamMode downloadMode = StreamMode.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -192,13 +192,13 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.startFlags = 0;
+                    playerService.playbackMode = 0;
                     playerService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.hasSameSource(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    playerService.startFlags = 0;
+                    playerService.playbackMode = 0;
                     playerService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -238,7 +238,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheFile("Audio344239_cache.dat");
+            cacheService.onFileSelected("Audio344239_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className)
@@ -300,7 +300,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     baseTitle += ")";
                 }
 
-                if (currentItem.isUrl())
+                if (currentItem.isShoutcast())
                 {
                     if (baseTitle.length() > 0)
                     {
@@ -330,11 +330,11 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     {
         if (newActiveColor == -1)
         {
-            int tt = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (tt != 0)
             {
-                activeColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainTheme(this, tt));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, tt));
             }
         }
         else
@@ -344,11 +344,11 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int tt = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (tt != 0)
         {
-            inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, tt), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, tt), activeColor);
         }
 
         ImageView playToggle = (ImageView) findViewById(R.id.play);
@@ -450,7 +450,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         if (newItem != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
-            playerService.startFlags = 0;
+            playerService.playbackMode = 0;
             playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, Audio344239.this, playerService.getClass());
@@ -471,7 +471,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -484,7 +484,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -570,7 +570,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             {
                 Toast.makeText(Audio344239.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (selectedItem.trackType.isLiveStream())
+            else if (selectedItem.type.isLiveStream())
             {
                 Toast.makeText(Audio344239.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
@@ -582,7 +582,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             {
                 Intent intent = new Intent(Audio344239.this, SetRingtoneService.class);
                 intent.putExtra("com.dordevo.urdutafsir.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.dordevo.urdutafsir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.dordevo.urdutafsir.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 intent.putExtra("com.dordevo.urdutafsir.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -750,7 +750,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             if (playerService != null)
             {
                 playerService.setPlaylist(playlist);
-                playerService.startFlags = 0;
+                playerService.playbackMode = 0;
 
                 Intent intent = new Intent(playerService.getPlayAction(), null, Audio344239.this, playerService.getClass());
                 intent.putExtra("com.dordevo.urdutafsir.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -783,7 +783,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -805,7 +805,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -939,7 +939,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                             if (title.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, accentColor);
+                                String appName = SourceNames.getSourceName(this, accentColor);
                                 title = getString(R.string.listening_to, appName);
                             }
 
@@ -976,7 +976,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null)
                     {
-                        boolean online = trackItem.trackType.isLiveStream();
+                        boolean online = trackItem.type.isLiveStream();
 
                         pendingItem = trackItem;
                         showDialog(3);
@@ -1014,12 +1014,12 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playlist != null)
                 {
                     Playlist servicePlaylist = playerService.getPlaylist();
-                    boolean playing = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playing = playlist.hasSameSource(servicePlaylist);
                     boolean selected = playing && playlist.isCurrentIndex(trackIndex);
 
                     if (playing && selected)
                     {
-                        playerService.startFlags = 0;
+                        playerService.playbackMode = 0;
                         playerService.setAutoPlay(false);
 
                         Intent intent = new Intent(playerService.getPauseAction(), null, Audio344239.this, playerService.getClass());
@@ -1036,12 +1036,12 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playlist != null)
                 {
                     Playlist servicePlaylist = playerService.getPlaylist();
-                    boolean playing = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playing = playlist.hasSameSource(servicePlaylist);
                     boolean selected = playing && playlist.isCurrentIndex(trackIndex);
 
                     if (playing && selected)
                     {
-                        playerService.startFlags = 0;
+                        playerService.playbackMode = 0;
                         playerService.setAutoPlay(false);
 
                         Intent intent = new Intent(playerService.getStopAction(), null, Audio344239.this, playerService.getClass());
@@ -1058,26 +1058,26 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playlist != null)
                 {
                     Playlist servicePlaylist = playerService.getPlaylist();
-                    boolean playing = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playing = playlist.hasSameSource(servicePlaylist);
                     boolean selected = playing && playlist.isCurrentIndex(trackIndex);
                     boolean removed = true;
 
                     if (playing && selected)
                     {
-                        playerService.startFlags = 0;
+                        playerService.playbackMode = 0;
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            String uriString = playlist.getUri(trackIndex);
-                            cacheService.setPosition(uriString, 0);
+                            String uriString = playlist.getItemUri(trackIndex);
+                            cacheService.setIndex(uriString, 0);
                         }
                     }
                     else if (cacheService != null)
                     {
-                        String uriString = playlist.getUri(trackIndex);
-                        cacheService.setPosition(uriString, 0);
+                        String uriString = playlist.getItemUri(trackIndex);
+                        cacheService.setIndex(uriString, 0);
                     }
                     else
                     {
@@ -1109,7 +1109,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCacheFile(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         else
@@ -1133,7 +1133,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null)
                     {
-                        if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                             // If there is an existing service instance, use it, otherwise
                             // start a download.
@@ -1166,7 +1166,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null)
                     {
-                        if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                             // If there is an existing service instance, use it, otherwise
                             // start a download-only.
@@ -1276,7 +1276,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = SourceNames.getDefaultSourceId(this);
         }
 
         boolean trackInfoPending;
@@ -1318,9 +1318,9 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        if (!Audio344239_PlaylistManager.isRunning(this))
+        if (!Audio344239_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio344239_track_types, R.array.Audio344239_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio344239_track_types, R.array.Audio344239_track_files);
 
             if (playlistExpandable)
             {
@@ -1329,13 +1329,13 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio344239/playlist_818205_27966_344239";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio344239_track_files, R.array.Audio344239_track_titles, R.array.Audio344239_track_descriptions, R.array.Audio344239_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.assetPath = "Audio344239/playlist_818205_27966_344239";
+                Playlist.Builder tracks = expander.loadFromResources(this, R.array.Audio344239_track_files, R.array.Audio344239_track_titles, R.array.Audio344239_track_descriptions, R.array.Audio344239_track_types);
+                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1344,7 +1344,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio344239_track_types, R.array.Audio344239_track_files);
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio344239_track_types, R.array.Audio344239_track_files);
             }
 
             if (Audio344239_PlaylistManager.isExpanding(this))
@@ -1354,7 +1354,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1672,13 +1672,13 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
                         Audio344239Closure16 listener = new Audio344239Closure16(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
                         return;
@@ -1693,13 +1693,13 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isAsset())
                 {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoTask = task;
 
                     try
                     {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                         task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         return;
@@ -1719,7 +1719,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                FileInfoTask task = new FileInfoTask(listener);
+                LocalMetadataTask task = new LocalMetadataTask(listener);
                 infoTask = task;
                 task.execute(new String[]{ item.uri });
                 return;
@@ -1909,7 +1909,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             {
                 String text = "";
 
-                if (playerService != null && playerService.hasPreparedTrack())
+                if (playerService != null && playerService.hasCurrentTrack())
                 {
                     String nowPlaying = playerService.getNowPlayingText();
 
@@ -1920,7 +1920,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = playerService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.isShoutcast())
                     {
                         if (text.length() > 0)
                         {
@@ -1935,7 +1935,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor)) : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1988,7 +1988,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onBackPressed()
@@ -2000,7 +2000,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getStreamMode(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -2064,7 +2064,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio344239_PlaylistManager.getStatus(this);
 
@@ -2097,7 +2097,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio344239_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio344239_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2214,7 +2214,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         else
         {
             String crlf = System.getProperty("line.separator");
-            int reachabilityId = (metadata.status != 0) ?
+            int reachabilityId = (metadata.streamStatus != 0) ?
                 R.string.metadata_status_online : R.string.metadata_status_offline;
 
             String trackTitle = metadata.getSongTitle();
@@ -2277,7 +2277,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()));
+        return (playerService != null && playlist != null && playlist.hasSameSource(playerService.getPlaylist()));
     }
 
     private boolean isPhone()
@@ -2350,11 +2350,11 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.init();
 
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isSameInstance((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.hasSameSource(newPlaylist))
                     {
                         return;
                     }
@@ -2362,13 +2362,13 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
 
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
 
                             if (index == -1)
                             {
@@ -2391,7 +2391,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.startFlags = 0;
+            playerService.playbackMode = 0;
         }
     }
 
@@ -2458,7 +2458,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2563,7 +2563,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     nextColor = activeColor;
 
                     repeatIcon.setImageDrawable(getResources().getDrawable(nextDrawable));
-                    repeatIcon.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(nextColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -2684,7 +2684,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         {
             Playlist servicePlaylist = playerService.getPlaylist();
 
-            boolean playing = playlist.isSamePlaylist(servicePlaylist);
+            boolean playing = playlist.hasSameSource(servicePlaylist);
 
             if (playerService.isStopped())
             {
@@ -2769,7 +2769,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         {
             if (playerService != null && seekBar != null)
             {
-                int position = playerService.getCurrentPosition();
+                int position = playerService.getPosition();
 
                 if (position != -1)
                 {
@@ -2790,6 +2790,28 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    // Accessors for the track info closures (Audio344239Closure16..18)
+
+    static void access$3100(Audio344239 activity, AudioItem item, TrackMetadata metadata)
+    {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio344239 activity)
+    {
+        activity.infoTask = null;
+    }
+
+    static void access$5300(Audio344239 activity)
+    {
+        activity.pendingItem = null;
+    }
+
+    static void access$4900(Audio344239 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
     private void updateSeekBar()
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2804,7 +2826,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (playerService.hasPreparedTrack())
+                if (playerService.hasCurrentTrack())
                 {
                     int max = playerService.getDuration();
                     seekBar.setMax(max);
@@ -2815,7 +2837,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(playerService.getNowPlayingText());
                     }
 
-                    int position = playerService.getCurrentPosition();
+                    int position = playerService.getPosition();
 
                     if (position != -1)
                     {
@@ -2890,12 +2912,12 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.dordevo.urdutafsir.Audio344239.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344239_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio344239/playlist_818205_27966_344239";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.assetPath = "Audio344239/playlist_818205_27966_344239";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist p = expander.build();
         Audio344239_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio344239_track_files);
@@ -3066,7 +3088,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
         if (cacheService != null && uriString != null && uriString.length() > 0)
         {
-            String fullPath = cacheService.getCacheFilePath(uriString);
+            String fullPath = cacheService.getPath(uriString);
             File file = new File(fullPath);
             result = file.exists();
         }
@@ -3084,12 +3106,12 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean deleteOnFinish = SettingsHelper.isDeleteOnFinish();
-                boolean autoCache = SettingsHelper.isAutoCacheEnabled();
+                boolean deleteOnFinish = SettingsHelper.isKeepDownloadsEnabled();
+                boolean autoCache = SettingsHelper.isAutoDownloadEnabled();
 
                 if (owner.playerService != null)
                 {
-                    boolean playlistLoaded = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
+                    boolean playlistLoaded = owner.playlist.hasSameSource(owner.playerService.getPlaylist());
                     AudioItem currentItem = playlistLoaded ? owner.playerService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -3101,18 +3123,18 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uriString = item.uri;
-                            boolean playingThisItem = item.isSameAs(currentItem);
+                            boolean playingThisItem = item.matches(currentItem);
 
                             if (owner.cacheService.contains(uriString))
                             {
                                 CacheItem cacheHelper;
 
-                                cacheHelper = owner.cacheService.getCacheItem(uriString);
-                                boolean deleteThis = cacheHelper.deletePending;
+                                cacheHelper = owner.cacheService.getItem(uriString);
+                                boolean deleteThis = cacheHelper.downloaded;
 
                                 if (deleteThis && !(deleteOnFinish && owner.hasCachedFile(uriString)))
                                 {
-                                    owner.cacheService.purge(uriString, false);
+                                    owner.cacheService.setDownloaded(uriString, false);
                                     changed = true;
                                 }
 
@@ -3120,7 +3142,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                                 if (autoCache && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
@@ -3191,12 +3213,12 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheHelper;
 
-                                cacheHelper = owner.cacheService.getCacheItem(uriString);
-                                boolean deleteThis = cacheHelper.deletePending;
+                                cacheHelper = owner.cacheService.getItem(uriString);
+                                boolean deleteThis = cacheHelper.downloaded;
 
                                 if (deleteThis && !(deleteOnFinish && owner.hasCachedFile(uriString)))
                                 {
-                                    owner.cacheService.purge(uriString, false);
+                                    owner.cacheService.setDownloaded(uriString, false);
                                     changed = true;
                                 }
                             }
@@ -3362,7 +3384,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                 if (playerService != null && playerService.getPlaylist() != null)
                 {
-                    playlistEqual = playerService.getPlaylist().isSamePlaylist(playlist);
+                    playlistEqual = playerService.getPlaylist().hasSameSource(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3383,7 +3405,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     if (playlistEqual)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.startFlags = 0;
+                        playerService.playbackMode = 0;
                     }
 
                     updateSeekBar();
@@ -3410,7 +3432,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                 if (playerService != null && playerService.getPlaylist() != null)
                 {
-                    playlistEqual = playerService.getPlaylist().isSamePlaylist(playlist);
+                    playlistEqual = playerService.getPlaylist().hasSameSource(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3430,7 +3452,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     if (playlistEqual)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.startFlags = 0;
+                        playerService.playbackMode = 0;
                     }
                 }
 

@@ -65,13 +65,13 @@ public class Audio344239_PlaylistManager extends IntentService {
 		loadTask = new Playlist.PlaylistLoader();
 		if(loadTask != null) try {
 			final long now = System.currentTimeMillis();
-			loadTask.open(this, fileName);
-			if(!loadTask.isCancelled() && !loadTask.isFailed()) {
+			loadTask.readFile(this, fileName);
+			if(!loadTask.isCancelled() && !loadTask.isInterrupted()) {
 				final long cacheAge = now - loadTask.timestamp;
 				if(freshnessMinutes > 0 && (cacheAge < 0 || cacheAge > freshnessMinutes)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loadTask.read(this);
+					result = loadTask.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -117,7 +117,7 @@ public class Audio344239_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			loadTask = new Playlist.PlaylistLoader(playlist);
 			if(loadTask != null) try {
-				loadTask.write(this, fileName);
+				loadTask.writeFile(this, fileName);
 			} catch (IOException e) { 
 				e.printStackTrace();
 				error = true;
@@ -185,7 +185,7 @@ public class Audio344239_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) {
-			if(loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+			if(loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
 				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
@@ -264,7 +264,7 @@ public class Audio344239_PlaylistManager extends IntentService {
 								expandTask.language = unexpandedPlaylist.language;
 								expandTask.description = unexpandedPlaylist.description;
 								expandTask.copyright = unexpandedPlaylist.copyright;
-								result = expandTask.expand(files, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+								result = expandTask.expand(files, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio344258 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ThemeHelper parentHelper = new AndromoActivity.ThemeHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -118,11 +118,11 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     	public final void onServiceConnected(ComponentName name, IBinder service)
     	{
             // Get service
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             syncWithService();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getState() == AudioService.State.Paused)
             {
                 startProgressBlink();
             }
@@ -135,15 +135,15 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 {
                     // Copy activity's playlist to service if service playlist is null or empty
                     audioService.setPlaylist(playlist);
-                    audioService.listIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playbackMode = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(currentPlaylist))
+                else if (playlist.hasSameSource(currentPlaylist))
                 {
                     // Replace activity's playlist with copy from service
                     playlist = currentPlaylist;
-                    audioService.listIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playbackMode = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -175,9 +175,9 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get service
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio344258_cache.dat");
+            cacheService.onFileSelected("Audio344258_cache.dat");
         }
 
         @Override
@@ -208,7 +208,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -234,6 +234,24 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     static void access$3100(Audio344258 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
+    }
+
+    // The track info task has finished
+    static void access$5100(Audio344258 audio)
+    {
+        audio.trackInfoTask = null;
+    }
+
+    // No item is waiting for its track info any more
+    static void access$5300(Audio344258 audio)
+    {
+        audio.pendingTrackItem = null;
+    }
+
+    // Show the track info from its top
+    static void access$4900(Audio344258 audio)
+    {
+        audio.trackInfoScrollY = 0;
     }
 
     @Override
@@ -315,7 +333,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     {
                         // Ensure service has our playlist
                         audioService.setPlaylist(playlist);
-                        audioService.listIndex = 0;
+                        audioService.playbackMode = 0;
 
                         // Tell service to start playing
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -352,7 +370,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -375,7 +393,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -540,7 +558,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                             if (sharedText.length() == 0)
                             {
-                                sharedText = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                                sharedText = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
                             }
 
                             // Use Android standard share action
@@ -574,7 +592,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.streamType.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -587,7 +605,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -612,7 +630,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -653,10 +671,10 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case 16: // pause the current selected item
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.listIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playbackMode = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
 
@@ -665,10 +683,10 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17: // stop the current selected item
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.listIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playbackMode = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
 
@@ -682,21 +700,21 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     // Flag to notify that view needs to be invalidated
                     boolean refreshView = false;
 
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.listIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.playbackMode = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setDownloadProgress(playlist.getItemKey(position), 0);
+                            cacheService.setIndex(playlist.getItemUri(position), 0);
                         }
                         refreshView = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setDownloadProgress(playlist.getItemKey(position), 0);
+                        cacheService.setIndex(playlist.getItemUri(position), 0);
                         refreshView = true;
                     }
 
@@ -722,7 +740,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         else // cache service not bound yet
@@ -776,7 +794,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isThemeActive(this, "material");
     }
 
     @Override
@@ -893,7 +911,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppLabel.getLabelId(this);
+            accentColor = SourceNames.getDefaultSourceId(this);
         }
 
         // True if track info was being shown or fetched before the restart
@@ -938,7 +956,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
         if (!Audio344258_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio344258_track_types, R.array.Audio344258_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio344258_track_types, R.array.Audio344258_track_files);
 
             if (playlistExpandable)
             {
@@ -947,10 +965,10 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             }
             else // empty or non-expandable
             {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio344258/playlist_818205_27966_344258";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio344258_track_files, R.array.Audio344258_track_titles, R.array.Audio344258_track_descriptions, R.array.Audio344258_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.Builder playlistExpander = new Playlist.Builder(this);
+                playlistExpander.assetPath = "Audio344258/playlist_818205_27966_344258";
+                Playlist.Builder trackExpander = playlistExpander.loadFromResources(this, R.array.Audio344258_track_files, R.array.Audio344258_track_titles, R.array.Audio344258_track_descriptions, R.array.Audio344258_track_types);
+                trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
@@ -962,7 +980,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio344258_track_types, R.array.Audio344258_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio344258_track_types, R.array.Audio344258_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -976,7 +994,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1096,7 +1114,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1180,7 +1198,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String sharedText = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String text2 = audioService.getNowPlayingText();
 
@@ -1191,7 +1209,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.isShoutcast())
                     {
                         if (sharedText.length() > 0)
                         {
@@ -1208,7 +1226,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                 if (sharedText.length() == 0)
                 {
-                    sharedText = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                    sharedText = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
                 }
 
                 // Use Android standard share action
@@ -1472,7 +1490,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                if (audioItem.streamType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (hasNewBadHtml(audioItem.uri))
                     {
@@ -1583,7 +1601,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio344258_PlaylistManager.getStatus(this);
 
@@ -1875,7 +1893,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isRemote())
+                if (audioItem.isShoutcast())
                 {
                     if (title.length() > 0)
                     {
@@ -1938,7 +1956,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
             if (id != 0)
             {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarTheme(this, id));
+                titleColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
                 primaryColor = titleColor;
             }
         }
@@ -1953,7 +1971,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
         if (id != 0)
         {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2114,7 +2132,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2351,7 +2369,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.streamType.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -2419,12 +2437,12 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private void showToast(String text)
@@ -2513,7 +2531,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasCurrentTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -2522,7 +2540,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1)
                 {
@@ -2664,8 +2682,8 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         {
             // Ensure service has our playlist
             audioService.setPlaylist(playlist);
-            audioService.listIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.playbackMode = 0;
+            audioService.setAutoPlay(false);
 
             // Tell service to start playing
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2697,9 +2715,9 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.dordevo.urdutafsir.Audio344258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344258_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio344258/playlist_818205_27966_344258";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        playlistExpander.assetPath = "Audio344258/playlist_818205_27966_344258";
+        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -2766,7 +2784,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         // Start playing the first track
         if (pendingExpand && playlist != null && audioService != null)
         {
-            boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+            boolean isSameList = playlist.hasSameSource(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
             {
@@ -2786,28 +2804,28 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.init();
 
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.hasSameSource(newPlaylist))
                     {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2826,7 +2844,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.listIndex = 0;
+            audioService.playbackMode = 0;
         }
     }
 
@@ -2848,11 +2866,11 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        boolean isOnline = metadata.online != 0;
+                        boolean isOnline = metadata.streamStatus != 0;
 
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + newline + newline + metadata.getStreamTitle() : audioItem.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + newline + newline + metadata.getSongTitle() : audioItem.title;
                         description = getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                         + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
                         + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2901,12 +2919,12 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean clearCacheOnExit = SettingsHelper.isClearCacheOnExit();
-                boolean cacheOfflineMedia = SettingsHelper.isCacheOfflineMedia();
+                boolean clearCacheOnExit = SettingsHelper.isKeepDownloadsEnabled();
+                boolean cacheOfflineMedia = SettingsHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     AudioItem audioItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int pendingCount = activity.playlist.size();
@@ -2918,15 +2936,15 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String filename = item.uri;
-                            boolean currentTrack = item.isSameTrack(audioItem);
+                            boolean currentTrack = item.matches(audioItem);
 
                             if (activity.cacheService.contains(filename))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
 
-                                if (cacheItem.pinned && !(clearCacheOnExit && activity.cachedFileExists(filename)))
+                                if (cacheItem.downloaded && !(clearCacheOnExit && activity.cachedFileExists(filename)))
                                 {
-                                    activity.cacheService.setPinned(filename, false);
+                                    activity.cacheService.setDownloaded(filename, false);
                                     dataModified = true;
                                 }
 
@@ -2934,7 +2952,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheOfflineMedia && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2979,9 +2997,9 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                         {
                             String filename = item.uri;
 
-                            if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).pinned && !(clearCacheOnExit && activity.cachedFileExists(filename)))
+                            if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).downloaded && !(clearCacheOnExit && activity.cachedFileExists(filename)))
                             {
-                                activity.cacheService.setPinned(filename, false);
+                                activity.cacheService.setDownloaded(filename, false);
                                 dataModified = true;
                             }
                         }
@@ -3028,7 +3046,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dordevo.urdutafsir.Audio344258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio344258_PlaylistManager.getCurrentPlaylist();
@@ -3049,12 +3067,12 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     if (setServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.listIndex = 0;
+                        audioService.playbackMode = 0;
                     }
 
                     syncWithService();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
                     {
                         startProgressBlink();
                     }
@@ -3067,7 +3085,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dordevo.urdutafsir.Audio344258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Audio344258_PlaylistManager.getCurrentPlaylist();
@@ -3086,7 +3104,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     if (setServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.listIndex = 0;
+                        audioService.playbackMode = 0;
                     }
                 }
 
@@ -3163,7 +3181,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 // Player state changed
                 String stateName = intent.getStringExtra("com.dordevo.urdutafsir.extra.STATE");
                 intent.getIntExtra("com.dordevo.urdutafsir.extra.PLAYER_TYPE", 0);
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.State state = AudioService.State.valueOf(stateName);
 
                 switch (state)
                 {
@@ -3230,7 +3248,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";

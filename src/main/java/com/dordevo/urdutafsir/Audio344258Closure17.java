@@ -9,7 +9,7 @@ final class Audio344258Closure17 implements TrackInfoListener {
 		item = it;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo i) {
+	public final void onTrackInfoReceived(TrackInfo i) {
 		audio.removeDialog(3);
 		Audio344258.access$5100(audio);
 		audio.trackInfoTitle = item.title;

@@ -33,8 +33,8 @@ public class Audio344258_PlaylistManager extends IntentService {
 		if (loader != null) {
 	    	try {
 	    		long currentTimeMS = System.currentTimeMillis();  		
-	    		loader.load(this, inputFilename);
-	    		if (loader.isCancelled() || loader.hasFailed()) {
+	    		loader.readFile(this, inputFilename);
+	    		if (loader.isCancelled() || loader.isInterrupted()) {
 	    			return null;    			
 	    		}
 	    		
@@ -91,7 +91,7 @@ public class Audio344258_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.save(this, outputFilename);
+			loader.writeFile(this, outputFilename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent playlistSavedIntent = new Intent();
@@ -173,7 +173,7 @@ public class Audio344258_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
@@ -281,7 +281,7 @@ public class Audio344258_PlaylistManager extends IntentService {
 				        	expander.author      = oldPl.author;
 				        	expander.imageUrl    = oldPl.imageUrl;
 				        	
-				        	pl = expander.addTracks(trackFiles, trackTitles, trackDescrs, trackTypes).build();
+				        	pl = expander.expand(trackFiles, trackTitles, trackDescrs, trackTypes).build();
 				    	}
 			    	}
 		    	}

@@ -47,7 +47,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dordevo.urdutafsir.Playlist.PlaylistMode;
+import com.dordevo.urdutafsir.Playlist.ShuffleMode;
 import com.dordevo.urdutafsir.Playlist.RepeatMode;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ContextMenuListener {
 
 	// For managing the activity
-	private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ThemeHelper sHelper = new AndromoActivity.ThemeHelper();
 
 	private static boolean sFirstRun = true;
 
@@ -98,7 +98,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheTask trackInfoTask;
+	private MetadataTask trackInfoTask;
 	private CacheUpdateTask cacheUpdateTask;
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -174,13 +174,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			// Setup object information
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			// Setup object state
 			serviceBound = true;
 			setupSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.State.Paused) {
 				if (null != blinker) {
 					blinker.start();
 				}
@@ -192,12 +192,12 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null  || servicePlaylist.size() == 0) {
 					// Set playlist in service
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playbackMode = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist) ) {
+				else if (playlist.hasSameSource(servicePlaylist) ) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.playbackMode = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (null != adapter) {
@@ -228,11 +228,11 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			// Setup object information
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			// Setup object state
 			cacheServiceBound = true;
-			audioCacheService.load("Audio344264_cache.dat");
+			audioCacheService.onFileSelected("Audio344264_cache.dat");
 		}
 
 		@Override
@@ -265,20 +265,20 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				boolean startPlaying = true;
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameAs(playlist)) {
+						!audioService.getPlaylist().hasSameSource(playlist)) {
 					startPlaying = false;
 				}
 
 				// Get the current repeat and shuffle modes
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 
 				// Get the playlist
-				Playlist newPlaylist = Audio344264_PlaylistManager.loadedPlaylist();
+				Playlist newPlaylist = Audio344264_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					updateServicePlaylist(playlist);
 
@@ -289,13 +289,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 					if (startPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playbackMode = 0;
 					}
 
 					setupSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.State.Paused) {
 							if (null != blinker) {
 								blinker.start();
 							}
@@ -312,21 +312,21 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				boolean startPlaying = true;
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameAs(playlist)) {
+						!audioService.getPlaylist().hasSameSource(playlist)) {
 					startPlaying = false;
 				}
 
 				// Get the current repeat and shuffle modes
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 
 
 				// Get the playlist
-				Playlist newPlaylist = Audio344264_PlaylistManager.loadedPlaylist();
+				Playlist newPlaylist = Audio344264_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					updateServicePlaylist(playlist);
 
@@ -336,7 +336,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 					if (startPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playbackMode = 0;
 					}
 				}
 
@@ -392,7 +392,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				String stateAsString = intent.getStringExtra("com.dordevo.urdutafsir.extra.STATE");
 				intent.getIntExtra("com.dordevo.urdutafsir.extra.PLAYER_TYPE", 0);
 
-				switch (AudioService.PlaybackState.valueOf(stateAsString)) {
+				switch (AudioService.State.valueOf(stateAsString)) {
 
 				case Playing:
 					setupSeekBar();
@@ -437,7 +437,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -479,7 +479,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					status = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.State.Stopped) {
 					if (null != statusText) {
 						if (!statusText.equals(getString(R.string.no_track))) {
 							status = "";
@@ -510,12 +510,12 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			boolean updateUI = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean autoDelete = SettingsHelper.isAutoDeleteEnabled();
+				boolean autoDelete = SettingsHelper.isKeepDownloadsEnabled();
 				boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
-				AudioItem currentItem = AudioItem.none();
+				AudioItem currentItem = AudioItem.empty();
 
 				if (audioService != null) {
-					boolean serviceHasCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean serviceHasCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
 
 					if (serviceHasCurrentPlaylist) {
 						currentItem = audioService.getCurrentItem();
@@ -524,26 +524,26 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					int numberOfItems = playlist.size();
 
 					for (int index = 0; index < numberOfItems && !isCancelled(); ++index) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (null != audioItem) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean deleteIt = true;
 									if (autoDelete) {
 
 										if (null != audioCacheService && null != uri && uri.length() > 0) {
-											File file = new File(audioCacheService.cacheFile(uri));
+											File file = new File(audioCacheService.getPath(uri));
 											deleteIt = !file.exists();
 										}
 									}
 
 									if (deleteIt) {
-										audioCacheService.evict(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										updateUI = true;
 									}
 								}
@@ -551,7 +551,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheStatus status = cacheItem.status;
 
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
@@ -560,7 +560,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 										// Special case for current item is done below
 									}
 									else {
-										audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 										updateUI = true;
 									}
 								}
@@ -569,16 +569,16 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 							if (serviceHasCurrentPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										updateUI = true;
 									}
 									else {
-										audioCacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										updateUI = true;
 									}
 								}
 								else if (audioService.isPaused()) {
-									audioCacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									updateUI = true;
 								}
 							}
@@ -589,25 +589,25 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					int numberOfItems = playlist.size();
 
 					for (int index = 0; index < numberOfItems && !isCancelled(); ++index) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (null != audioItem) {
 							String uri = audioItem.uri;
 
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean deleteIt = true;
 									if (autoDelete) {
 
 										if (null != audioCacheService && null != uri && uri.length() > 0) {
-											File file = new File(audioCacheService.cacheFile(uri));
+											File file = new File(audioCacheService.getPath(uri));
 											deleteIt = !file.exists();
 										}
 									}
 
 									if (deleteIt) {
-										audioCacheService.evict(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										updateUI = true;
 									}
 								}
@@ -666,6 +666,23 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
+	// Used by the track info callbacks
+	static void access$3100(Audio344264 activity, AudioItem audioItem, TrackMetadata metadata) {
+		activity.showTrackInfo(audioItem, metadata);
+	}
+
+	static void access$5100(Audio344264 activity) {
+		activity.metadataTask = null;
+	}
+
+	static void access$5300(Audio344264 activity) {
+		activity.pendingTrackItem = null;
+	}
+
+	static void access$4900(Audio344264 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	// Required connector
 
 	@Override
@@ -697,7 +714,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.canReach(this, "material");
+		return sHelper.isThemeActive(this, "material");
 	}
 
 	@Override
@@ -745,10 +762,10 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playbackMode = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					index = playlist != null ? playlist.currentIndex() : 0;
+					index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.dordevo.urdutafsir.extra.TRACK_INDEX", index);
 					intent.putExtra("com.dordevo.urdutafsir.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -775,7 +792,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 		    case R.id.prev:
 		        if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 		        }
 			    else if (playlist != null) {
@@ -797,7 +814,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 		        }
 			    else if (playlist != null) {
-			    	playlist.advance(Playlist.AdvanceType.MANUAL);
+			    	playlist.next(Playlist.AdvanceType.MANUAL);
 
 			    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    	if (adapter != null) {
@@ -810,10 +827,10 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		        break;
 
 			case R.id.indicator_shuffle:
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 
@@ -882,13 +899,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 					// Share the track at the selected index
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String message = buildListeningText(audioItem);
 
 							// if text is empty, fall back to the default
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AccentColors.colorName(this, defaultAccentColor));
+								message = getString(R.string.listening_to, SourceNames.getSourceName(this, defaultAccentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -912,9 +929,9 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG_FRAGMENT);
 					}
@@ -922,8 +939,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						}
@@ -940,8 +957,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						}
@@ -956,9 +973,9 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancel(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -972,9 +989,9 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				Intent serviceIntent;
 				boolean sameAsServicePlaylist = false;
 				if (audioService != null && playlist != null) {
-					sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (sameAsServicePlaylist && playlist.canSelect(position)) {
-						audioService.startIndex = 0;
+					sameAsServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					if (sameAsServicePlaylist && playlist.isCurrentIndex(position)) {
+						audioService.playbackMode = 0;
 						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -986,9 +1003,9 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				Intent serviceIntent;
 				boolean sameAsServicePlaylist = false;
 				if (audioService != null && playlist != null) {
-					sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (sameAsServicePlaylist && playlist.canSelect(position)) {
-						audioService.startIndex = 0;
+					sameAsServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					if (sameAsServicePlaylist && playlist.isCurrentIndex(position)) {
+						audioService.playbackMode = 0;
 						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1000,19 +1017,19 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				boolean updateUI = false;
 
 				if (audioService != null && playlist != null ) {
-					boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (sameAsServicePlaylist && playlist.canSelect(position)) {
-						audioService.startIndex = 0;
+					boolean sameAsServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					if (sameAsServicePlaylist && playlist.isCurrentIndex(position)) {
+						audioService.playbackMode = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(playlist.uriAt(position), 0);
+							audioCacheService.setIndex(playlist.getItemUri(position), 0);
 						}
 						updateUI = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.enqueue(playlist.uriAt(position), 0);
+						audioCacheService.setIndex(playlist.getItemUri(position), 0);
 						updateUI = true;
 					}
 
@@ -1028,10 +1045,10 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent pinIntent = new Intent("com.dordevo.urdutafsir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1105,7 +1122,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AccentColors.defaultColor(this);
+			defaultAccentColor = SourceNames.getDefaultSourceId(this);
 		}
 
 		boolean isConfigurationChange = false;
@@ -1144,17 +1161,17 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 		resumePending = false;
 
-		if (Audio344264_PlaylistManager.isLoading(this)) {
+		if (Audio344264_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.hasBundledTracks(this, R.array.Audio344264_track_types, R.array.Audio344264_track_files);
+				playlistExpandable = needRefreshAction = Playlist.hasExpandableTracks(this, R.array.Audio344264_track_types, R.array.Audio344264_track_files);
 			}
 
-			if (Audio344264_PlaylistManager.isBusy(this)) {
+			if (Audio344264_PlaylistManager.isExpanding(this)) {
 				updateRefreshItem();
 			}
 		}
 		else {
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio344264_track_types, R.array.Audio344264_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio344264_track_types, R.array.Audio344264_track_files);
 			if (playlistExpandable) {
 				// Playlist needs to be loaded from the file.
 				needRefreshAction = true;
@@ -1162,13 +1179,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Create the playlist
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio344264/playlist_818205_27966_344264";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.assetPath = "Audio344264/playlist_818205_27966_344264";
+				Playlist.Builder resourceExpander = expander.loadFromResources(this,
 					R.array.Audio344264_track_files, R.array.Audio344264_track_titles, R.array.Audio344264_track_descriptions,
 					R.array.Audio344264_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceExpander.playlistMode = getShuffleMode();
+				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
@@ -1178,7 +1195,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1272,7 +1289,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1295,8 +1312,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.share:
 			String message = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String status = audioService.getTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String status = audioService.getNowPlayingText();
 				if (null != status && status.length() > 0) {
 					if (!status.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, status);
@@ -1305,7 +1322,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (null != audioItem) {
-					boolean isStream = audioItem.isStream();
+					boolean isStream = audioItem.isShoutcast();
 					if (isStream) {
 						if (message.length() > 0) {
 							message += " ";
@@ -1314,13 +1331,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				message = buildListeningText(playlist.currentItem());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				message = buildListeningText(playlist.getCurrentItem());
 			}
 
 			// if message is empty, fall back to the default
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AccentColors.colorName(this, defaultAccentColor));
+				message = getString(R.string.listening_to, SourceNames.getSourceName(this, defaultAccentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1376,11 +1393,11 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(ShuffleMode.SHUFFLE, null);
 			break;
 		}
 
@@ -1563,7 +1580,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO_PROGRESS_DIALOG_FRAGMENT:
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				boolean isStream = audioItem.source.isLive();
+				boolean isStream = audioItem.type.isLiveStream();
 
 				if (isStream) {
 					if (isNewHtml(audioItem.uri)) {
@@ -1585,7 +1602,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			    		metadataTask = assetTask;
 						try {
 							String uri = audioItem.uri;
-							String configFolder = playlist.folder;
+							String configFolder = playlist.assetFolder;
 							if (configFolder != null && !("".equals(configFolder))) {
 								uri = configFolder + "/" +  uri;
 							}
@@ -1651,7 +1668,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean shuffleOn = getShuffleMode() != PlaylistMode.SEQUENTIAL;
+		boolean shuffleOn = getShuffleMode() != ShuffleMode.SEQUENTIAL;
 		int id = shuffleOn ? R.id.shuffle_mode_on : R.id.shuffle_mode_off;
 		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null) {
@@ -1696,9 +1713,9 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Audio344264_PlaylistManager.status(this);
+			PlaylistStatus status = Audio344264_PlaylistManager.getStatus(this);
 
 			// Load or expand when returned from other apps
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1832,7 +1849,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio344264_PlaylistManager.isSaved(this)) {
+			if (!Audio344264_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1887,13 +1904,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int textColor) {
 
 		if (textColor == -1) {
-            int toolbarTheme = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
             	// Get the overall tint color to use for the toolbar
-            	int toolbarColorApp = ThemeHelper.getThemeColor(this, toolbarTheme);
+            	Context toolbarColorApp = ThemeUtils.getThemedContext(this, toolbarTheme);
 
             	// Determine the best contrasting color for it
-            	activeTint = ThemeHelper.getContrastColor(toolbarColorApp);
+            	activeTint = ThemeUtils.getForegroundColor(toolbarColorApp);
             }
 		}
 		else {
@@ -1902,12 +1919,12 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 		inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Get the overall tint color to use for the toolbar
-            int toolbarColorApp = ThemeHelper.getThemeColor(this, toolbarTheme);
+            Context toolbarColorApp = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            inactiveTint = ThemeHelper.getInactiveColor(toolbarColorApp, activeTint);
+            inactiveTint = ThemeUtils.getTintColor(toolbarColorApp, activeTint);
         }
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -1967,9 +1984,9 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = metadata.getName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getName() : audioItem.title;
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-							lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)  +
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
+						shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+							lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)  +
 							lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)  +
 							lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)  +
 							lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2050,7 +2067,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					status = fullSection;
 				}
 
-				if (audioItem.isStream()) {
+				if (audioItem.isShoutcast()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -2101,30 +2118,30 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
 	}
 
-	private PlaylistMode getShuffleMode() {
-		PlaylistMode playlistMode = null;
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode playlistMode = null;
 
 		SharedPreferences settings = getPrefs();
 		if (settings != null) {
-			String modeName = settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-			playlistMode = PlaylistMode.valueOf(modeName);
+			String modeName = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+			playlistMode = ShuffleMode.valueOf(modeName);
 		}
 
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
 				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 
 		return playlistMode;
 	}
 
-	private void updateShuffleIndicator(PlaylistMode playlistMode) {
+	private void updateShuffleIndicator(ShuffleMode playlistMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int tint;
@@ -2145,10 +2162,10 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(PlaylistMode playlistMode, String message) {
+	private void setPlaylistMode(ShuffleMode playlistMode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
-			if (playlistMode == PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = playlistMode;
+			if (playlistMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2161,8 +2178,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
-			if (playlistMode == PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			servicePlaylist.shuffleMode = playlistMode;
+			if (playlistMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2198,7 +2215,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				tint = activeTint;
 				break;
 			default:
@@ -2271,13 +2288,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dordevo.urdutafsir.Audio344264.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio344264_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio344264/playlist_818205_27966_344264";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.assetPath = "Audio344264/playlist_818205_27966_344264";
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio344264_PlaylistManager.setPlaylist(expander.build());
+		Audio344264_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio344264_track_files);
 		intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio344264_track_titles);
@@ -2296,7 +2313,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				this, Audio344264_PlaylistManager.class);
 
 		intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.FILENAME", "Audio344264_playlist.json");
-		Audio344264_PlaylistManager.setPlaylist(playlist);
+		Audio344264_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2307,21 +2324,21 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.init();
 
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
 
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentIndex = newPlaylist.indexOf(audioItem);
+							currentIndex = newPlaylist.indexOfItem(audioItem);
 							if (currentIndex == -1) {
 								// Fall back to comparing by uri
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2330,16 +2347,16 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (newPlaylist.isValidIndex(currentIndex)) {
-						newPlaylist.selectIndex(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Set playlist in service
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playbackMode = 0;
 		}
 	}
 
@@ -2369,7 +2386,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 		if (resumePending && playlist != null && audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean sameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
+			boolean sameAsServicePlaylist = playlist.hasSameSource(servicePlaylist);
 
 			if (audioService.isPreparing() || (audioService.isPaused() && !sameAsServicePlaylist)) {
 				playTrackAt(0);
@@ -2396,8 +2413,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -2418,12 +2435,12 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 	    }
 
-		AudioItem audioItem = playlist.itemAt(index);
+		AudioItem audioItem = playlist.getItem(index);
 
 		if (null != audioItem) {
 			menu.setHeaderTitle(audioItem.title);
@@ -2584,9 +2601,9 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
         }
 
 		if (playlist != null) {
-			AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+			AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 						Toast.LENGTH_LONG).show();
 				}
@@ -2598,7 +2615,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dordevo.urdutafsir.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.dordevo.urdutafsir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dordevo.urdutafsir.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("com.dordevo.urdutafsir.SetRingtoneService.RINGTONE_TYPE", soundType);
 
 						startService(intent);
@@ -2619,7 +2636,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null) {
 			// Set current index of the list
-			playlist.selectIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		// Get the audio item
@@ -2631,7 +2648,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			// Set the playlist in the service
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playbackMode = 0;
 				audioService.setAutoPlay(false);
 
 				// Start playing that item
@@ -2663,11 +2680,11 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int progress = audioService.getPosition();
@@ -2778,7 +2795,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.hasSameSource(audioService.getPlaylist());
 	}
 
 	private void showConfirmDialog(String text,

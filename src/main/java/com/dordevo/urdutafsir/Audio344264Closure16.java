@@ -11,12 +11,12 @@ final class Audio344264Closure16 implements RemoteMetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata md) {
+	public final void onItemReady(TrackMetadata md) {
 		Audio344264.access$3100(owner, item, md);
 	}
 
 	@Override
-	public final void onError(String filename, int errorCode) {
+	public final void onErrorResult(String filename, int errorCode) {
 
         switch (errorCode) {
             case -3:

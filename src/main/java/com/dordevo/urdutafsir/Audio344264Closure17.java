@@ -10,7 +10,7 @@ final class Audio344264Closure17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfoReceived(TrackInfo info) {
 		owner.removeDialog(3);
 		Audio344264.access$5100(owner);
 		owner.trackInfoTitle = item.title;

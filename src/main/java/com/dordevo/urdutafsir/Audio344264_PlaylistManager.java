@@ -89,17 +89,17 @@ public class Audio344264_PlaylistManager extends IntentService {
 
 			try {
                 long currentMillisecs = System.currentTimeMillis();
-				fileStore.load(this, playlistFileName);
+				fileStore.readFile(this, playlistFileName);
 
 				if(!fileStore.isCancelled()
-					&& !fileStore.hasFailed())
+					&& !fileStore.isInterrupted())
 				{
-                    long playlistAgeMillisecs = currentMillisecs - fileStore.lastModifiedMillis;
+                    long playlistAgeMillisecs = currentMillisecs - fileStore.timestamp;
 					if(maxPlaylistAgeMillisecs <= 0
 						|| (playlistAgeMillisecs >= 0
 							&& playlistAgeMillisecs <= maxPlaylistAgeMillisecs))
 					{
-						loadedPlaylist = fileStore.getPlaylist(this);
+						loadedPlaylist = fileStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -166,7 +166,7 @@ public class Audio344264_PlaylistManager extends IntentService {
 
 		// Write playlist file from the playlist
 		try {
-			fileStore.save(this, playlistFileName);
+			fileStore.writeFile(this, playlistFileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Finally, notify the world we have saved the playlist
@@ -246,10 +246,10 @@ public class Audio344264_PlaylistManager extends IntentService {
         // If it's still loading, tell it to stop if it can be stopped
         if(status != PlaylistStatus.SAVING
             && fileStore != null
-            && (fileStore.isRunning()
-            || fileStore.isPending()))
+            && (fileStore.isReading()
+            || fileStore.isWriting()))
         {
-            fileStore.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         // If it's still expanding, stop expanding
@@ -371,7 +371,7 @@ public class Audio344264_PlaylistManager extends IntentService {
                         expander.version = playlists.version;
 
                         expandedPlaylist = expander
-                                .addTracks(allFiles, allTitles, allDescriptions, allTrackTypes)
+                                .expand(allFiles, allTitles, allDescriptions, allTrackTypes)
                                 .build();
                     }
                 }
@@ -434,7 +434,7 @@ public class Audio344264_PlaylistManager extends IntentService {
 
                 // Mark the loader task as cancelled
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 // Stop the expander task

@@ -1,0 +1,100 @@
+package com.dordevo.urdutafsir;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist's tracks, a row each, marking the current track
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
+
+    public interface ItemClickListener {
+        void onItemClick(int adapterPosition);
+    }
+
+    public interface ContextMenuListener {
+        void onCreateItemContextMenu(ContextMenu menu, int adapterPosition);
+    }
+
+    final class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
+            View.OnCreateContextMenuListener {
+        final ImageView icon;
+        final TextView title;
+        final TextView description;
+        final TextView status;
+
+        TrackViewHolder(View itemView) {
+            super(itemView);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
+            title = (TextView) itemView.findViewById(R.id.title);
+            description = (TextView) itemView.findViewById(R.id.description);
+            status = (TextView) itemView.findViewById(R.id.status);
+            itemView.setOnClickListener(this);
+            itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            clickListener.onItemClick(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+        }
+    }
+
+    private final Context context;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener contextMenuListener;
+    private final int rowLayoutId;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener,
+                           ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutId) {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayoutId = rowLayoutId;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public Object getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackViewHolder(LayoutInflater.from(context).inflate(rowLayoutId, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(TrackViewHolder holder, int position) {
+        AudioItem item;
+
+        item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
+
+        // Mark the current track
+        holder.icon.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+        holder.icon.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+    }
+}

@@ -1,0 +1,9 @@
+package com.dordevo.urdutafsir;
+
+/**
+ * How remote tracks are played: streamed, or downloaded first.
+ */
+public enum StreamMode {
+    STREAM,
+    DOWNLOAD
+}
