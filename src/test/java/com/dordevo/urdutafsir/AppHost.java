@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the device's part under Robolectric: binds the app's real services and hands them the started intents.
@@ -78,6 +79,25 @@ final class AppHost {
                 return;
             }
             handle(intent);
+        }
+    }
+
+    /** Pumps until the condition holds (background tasks run on their own threads), failing after ten seconds */
+    void waitFor(BooleanSupplier condition) {
+        long end;
+
+        end = System.currentTimeMillis() + 10000;
+        pump();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            pump();
         }
     }
 
