@@ -127,6 +127,10 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio344227.this;
+                cacheSyncTask.execute();
+
             } else if ("com.dordevo.urdutafsir.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position;
@@ -631,6 +635,13 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.onFileSelected("Audio344227_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio344227.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1949,6 +1960,45 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, adapterPosition, 0, R.string.audio_context_menu_share);
             }
+
+            // Download, play and cache items, each where it applies to the track
+            if (item != null) {
+                CacheItem cacheItem;
+                boolean current;
+                boolean paused;
+                boolean active;
+
+                cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                current = audioService != null && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(adapterPosition);
+                paused = current && audioService.isPaused();
+                active = current && !audioService.isStopped();
+
+                if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.downloaded
+                        && cacheItem.status != CacheItem.CacheStatus.QUEUED
+                        && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(11, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(13, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!active || paused) {
+                    menu.add(paused ? 15 : 14, adapterPosition, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
+                }
+                if (active) {
+                    menu.add(17, adapterPosition, 0, R.string.audio_context_menu_stop);
+                }
+                if (active || cacheItem.index > 0) {
+                    menu.add(18, adapterPosition, 0, R.string.audio_context_menu_restart);
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1988,6 +2038,10 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.dordevo.urdutafsir.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the receivers
@@ -2063,6 +2117,10 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3011,6 +3069,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
 
         // Restore the saved list position
         SharedPreferences p;

@@ -239,6 +239,15 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.onFileSelected("Audio344239_cache.dat");
+
+            if (recycler.getAdapter() != null)
+            {
+                ((PlaylistAdapter) recycler.getAdapter()).setCache(cacheService);
+            }
+
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio344239.this;
+            syncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className)
@@ -521,6 +530,53 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Download, play and cache items, each where it applies to the track
+
+        if (trackItem != null)
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(trackItem.uri) : CacheItem.empty();
+            boolean selected = playerService != null && playlist.hasSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean paused = selected && playerService.isPaused();
+            boolean active = selected && !playerService.isStopped();
+
+            if (trackItem.isCacheable() && !trackItem.type.isLiveStream() && !cacheItem.downloaded
+                && cacheItem.status != CacheItem.CacheStatus.QUEUED && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING)
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+
+            if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+
+            if (!active || paused)
+            {
+                menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            }
+
+            if (selected && playerService.isPlaying())
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+
+            if (active)
+            {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+
+            if (active || cacheItem.index > 0)
+            {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+
+            if (cacheItem.downloaded)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2010,6 +2066,12 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (playerReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.dordevo.urdutafsir.broadcast.STATE_CHANGED");
@@ -2113,6 +2175,12 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (playerReceiver != null)
@@ -2666,6 +2734,8 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        ((PlaylistAdapter) recycler.getAdapter()).setCache(cacheService);
 
         SharedPreferences prefs;
         prefs = getPreferences(MODE_PRIVATE);
@@ -3329,6 +3399,10 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+
+                syncTask = new CacheSyncTask();
+                syncTask.owner = Audio344239.this;
+                syncTask.execute();
             }
             else if ("com.dordevo.urdutafsir.broadcast.POSITION_CHANGED".equals(action))
             {

@@ -178,6 +178,15 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.onFileSelected("Audio344258_cache.dat");
+
+            if (recyclerView.getAdapter() != null)
+            {
+                ((PlaylistAdapter)recyclerView.getAdapter()).setCache(cacheService);
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio344258.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -478,6 +487,46 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         if (shareItemEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Download, play and cache items, each where it applies to the track
+        if (item != null)
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+            boolean current = audioService != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean paused = current && audioService.isPaused();
+            boolean active = current && !audioService.isStopped();
+
+            if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.downloaded
+                    && cacheItem.status != CacheItem.CacheStatus.QUEUED && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING)
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!active || paused)
+            {
+                menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && audioService.isPlaying())
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (active)
+            {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (active || cacheItem.index > 0)
+            {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem.downloaded)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1688,6 +1737,12 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             // Register for broadcasts
@@ -1758,6 +1813,12 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2768,6 +2829,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter)recyclerView.getAdapter()).setCache(cacheService);
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -3231,6 +3293,10 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio344258.this;
+                cacheSyncTask.execute();
             }
             else if ("com.dordevo.urdutafsir.broadcast.POSITION_CHANGED".equals(action))
             {

@@ -233,6 +233,12 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			// Setup object state
 			cacheServiceBound = true;
 			audioCacheService.onFileSelected("Audio344264_cache.dat");
+			if (null != recyclerView.getAdapter()) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+			}
+
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -462,6 +468,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 
+				cacheUpdateTask = new CacheUpdateTask();
+				cacheUpdateTask.execute();
 			}
 			else if ("com.dordevo.urdutafsir.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -1799,6 +1807,12 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Set up the filters so we only get the messages we are interested in
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dordevo.urdutafsir.broadcast.STATE_CHANGED");
@@ -1863,6 +1877,11 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2374,6 +2393,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
 
 		// Scroll to last known position
 		SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
@@ -2461,6 +2481,38 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		}
 		if (showShareMenu) {
 		    menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+
+		// Download, play and cache items, each where it applies to the track
+		if (null != audioItem) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+			boolean current = audioService != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+			boolean paused = current && audioService.isPaused();
+			boolean active = current && !audioService.isStopped();
+
+			if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && !cacheItem.downloaded
+					&& cacheItem.status != CacheItem.CacheStatus.QUEUED && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
+			if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if (!active || paused) {
+				menu.add(paused ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+			}
+			if (current && audioService.isPlaying()) {
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			}
+			if (active) {
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			}
+			if (active || cacheItem.index > 0) {
+				menu.add(18, index, 0, R.string.audio_context_menu_restart);
+			}
+			if (cacheItem.downloaded) {
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 

@@ -1,12 +1,16 @@
 package com.dordevo.urdutafsir;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -32,6 +36,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private boolean autoPlay;
 
+    // Plays a track when its "download and play" finishes
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index;
+
+            index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI")) : -1;
+            if (index != -1 && intent.getBooleanExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", false)) {
+                playlist.setCurrentIndex(index);
+                play();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        IntentFilter filter;
+
+        super.onCreate();
+        filter = new IntentFilter("com.dordevo.urdutafsir.AudioCache.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(downloadReceiver, filter);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioService>(this);
@@ -39,6 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(downloadReceiver);
         releasePlayer();
         super.onDestroy();
     }
@@ -52,7 +81,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index;
 
             index = intent.getIntExtra("com.dordevo.urdutafsir.extra.TRACK_INDEX", -1);
-            if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+            // Resumes only the paused track: the screens select a tapped row before they send it
+            if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))
+                    && AudioItem.areEqual(playlist.getCurrentItem(), currentItem)) {
                 player.start();
                 setState(State.Playing);
             } else if (playlist != null) {
@@ -73,7 +104,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlist != null && (ACTION_NEXT.equals(action)
                     ? playlist.next(Playlist.AdvanceType.MANUAL) : playlist.previous())) {
                 if (state == State.Stopped) {
+                    // The screens refresh their rows on a state broadcast
                     broadcastTrack(playlist.getCurrentItem());
+                    setState(State.Stopped);
                 } else {
                     play();
                 }
@@ -219,6 +252,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();
+            } else if (new File(new AudioCacheMap().createPath(item.uri)).exists()) {
+                // A downloaded track plays from its file in the cache
+                player.setDataSource(new AudioCacheMap().createPath(item.uri));
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);

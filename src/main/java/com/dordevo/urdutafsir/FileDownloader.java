@@ -1,7 +1,8 @@
 package com.dordevo.urdutafsir;
 
-import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,26 +13,44 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Downloads a file over HTTP, one request at a time, and broadcasts how it went
+ * Downloads files over HTTP, one at a time on its own thread, and broadcasts how each went.
+ * Its CANCEL action stops the download of its FROM_URI while it runs.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends Service {
     private static final String ACTION_CANCEL = "com.dordevo.urdutafsir.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.dordevo.urdutafsir.FileDownloader.broadcast.";
     private static final String EXTRA = "com.dordevo.urdutafsir.extra.";
+
+    private ExecutorService executor;
 
     // The URL being downloaded, and whether it was asked to stop
     private volatile String currentUri;
     private volatile boolean cancelled;
 
-    public FileDownloader() {
-        super("FileDownloader");
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        executor = Executors.newSingleThreadExecutor();
     }
 
-    // Cancelling is handled here, on the main thread, while onHandleIntent is downloading
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public void onDestroy() {
+        cancelled = true;
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             final String fromUri;
 
@@ -39,20 +58,22 @@ public class FileDownloader extends IntentService {
             if (fromUri != null && fromUri.equals(currentUri)) {
                 cancelled = true;
             }
+        } else if (intent != null) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    handleDownload(intent);
+                }
+            });
         }
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
-    @Override
-    protected void onHandleIntent(Intent intent) {
+    private void handleDownload(Intent intent) {
         final String fromUri;
         final File file;
         final Intent downloaded;
 
-        if (ACTION_CANCEL.equals(intent.getAction())) {
-            // Cancelling is handled in onStartCommand
-            return;
-        }
         fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
         file = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
         if (intent.getBooleanExtra(EXTRA + "OVERWRITE", false) || !file.exists()) {
@@ -64,7 +85,7 @@ public class FileDownloader extends IntentService {
                     return;
                 }
             } catch (IOException e) {
-                broadcastError(fromUri, e.getMessage());
+                broadcastError(fromUri, e.toString());
                 return;
             } finally {
                 currentUri = null;
@@ -77,17 +98,20 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Downloads fromUri into file; false (after broadcasting why) if it was refused or cancelled
+     * Downloads fromUri into file; false (after broadcasting why) if it was refused or cancelled.
+     * The data goes to a ".part" file first, so the file itself exists only once complete.
      */
     private boolean download(String fromUri, File file, String accept, ArrayList<String> unacceptableMimeTypes)
             throws IOException {
         final HttpURLConnection connection;
+        final File part;
         final Intent downloading;
         final byte[] buffer;
         String mimeType;
         int n;
 
         connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        part = new File(file.getPath() + ".part");
         try {
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
@@ -109,12 +133,12 @@ public class FileDownloader extends IntentService {
             downloading.putExtra(EXTRA + "TO_PATH", file.getPath());
             sendBroadcast(downloading);
             buffer = new byte[8192];
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 while (!cancelled && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                 }
             } catch (IOException e) {
-                file.delete();
+                part.delete();
                 throw e;
             }
         } finally {
@@ -122,9 +146,13 @@ public class FileDownloader extends IntentService {
         }
         if (cancelled) {
             // Drop the partial file
-            file.delete();
+            part.delete();
             sendBroadcast(newBroadcast("CANCELLED", fromUri));
             return false;
+        }
+        if (!part.renameTo(file)) {
+            part.delete();
+            throw new IOException("Unable to write " + file);
         }
         return true;
     }

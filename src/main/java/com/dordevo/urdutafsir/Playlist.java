@@ -362,7 +362,7 @@ public class Playlist {
             BufferedReader reader;
             String line;
 
-            if (file.startsWith("http://") || file.startsWith("https://")) {
+            if (isUrl(file)) {
                 HttpURLConnection connection;
 
                 connection = (HttpURLConnection) new URL(file).openConnection();
@@ -387,24 +387,32 @@ public class Playlist {
         }
 
         // Adds the entries of an M3U or PLS text, with their titles
-        private void addEntries(AudioItem playlistItem, String text) {
+        private void addEntries(AudioItem playlistItem, String text) throws IOException {
             String[] lines;
             String pendingTitle;
             List<String> files;
             List<String> names;
+            URL base;
 
             lines = text.split("\n");
             files = new ArrayList<String>();
             names = new ArrayList<String>();
             pendingTitle = "";
             if (text.trim().toLowerCase().startsWith("[playlist]")) {
+                // FileN and TitleN pair up by their number N, in any order
                 for (String line : lines) {
                     line = line.trim();
-                    if (line.matches("(?i)file\\d+=.*")) {
-                        files.add(line.substring(line.indexOf('=') + 1));
-                        names.add("");
-                    } else if (line.matches("(?i)title\\d+=.*") && !names.isEmpty()) {
-                        names.set(names.size() - 1, line.substring(line.indexOf('=') + 1));
+                    if (line.matches("(?i)(file|title)[1-9]\\d*=.*")) {
+                        boolean isFile;
+                        int number;
+
+                        isFile = line.toLowerCase().startsWith("file");
+                        number = Integer.parseInt(line.substring(isFile ? 4 : 5, line.indexOf('=')));
+                        while (files.size() < number) {
+                            files.add("");
+                            names.add("");
+                        }
+                        (isFile ? files : names).set(number - 1, line.substring(line.indexOf('=') + 1));
                     }
                 }
             } else {
@@ -420,15 +428,25 @@ public class Playlist {
                 }
             }
 
+            // Relative entries resolve against baseUrl, or else against the URL the playlist came from
+            base = null;
+            if (baseUrl != null && baseUrl.length() > 0) {
+                base = new URL(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/");
+            } else if (isUrl(playlistItem.uri)) {
+                base = new URL(playlistItem.uri);
+            }
             for (int i = 0; i < files.size(); i++) {
                 String file;
                 AudioItem.Type type;
 
                 file = files.get(i);
+                if (file.length() == 0) {
+                    continue;
+                }
                 type = AudioItem.Type.REMOTE;
                 if (!file.contains("://")) {
-                    if (baseUrl != null && baseUrl.length() > 0) {
-                        file = baseUrl.endsWith("/") ? baseUrl + file : baseUrl + "/" + file;
+                    if (base != null) {
+                        file = new URL(base, file).toString();
                     } else {
                         type = AudioItem.Type.ASSET;
                     }
@@ -436,6 +454,10 @@ public class Playlist {
                 tracks.add(new AudioItem(file, names.get(i).length() > 0 ? names.get(i) : playlistItem.title,
                         playlistItem.description, type));
             }
+        }
+
+        private static boolean isUrl(String file) {
+            return file.startsWith("http://") || file.startsWith("https://");
         }
 
         /** The expanded playlist, or null when expanding failed or was cancelled */
@@ -475,7 +497,6 @@ public class Playlist {
         public long timestamp;
 
         private Playlist playlist;
-        private JSONObject json;
 
         public PlaylistLoader() {
         }
@@ -510,71 +531,68 @@ public class Playlist {
         /** Reads the file; FileNotFoundException when it is absent, IOException when it can't be read */
         public void readFile(Context context, String filename) throws IOException {
             InputStream in;
-            byte[] data;
+            JSONObject json;
 
             state = State.READING;
-            in = context.openFileInput(filename);
             try {
-                data = in.readAllBytes();
-                json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+                in = context.openFileInput(filename);
+                try {
+                    json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                } finally {
+                    in.close();
+                }
                 timestamp = json.getLong("timestamp");
+                playlist = parse(json);
                 finish(State.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 finish(State.FAILED);
                 throw new IOException(filename + " is not a playlist", e);
             } catch (IOException e) {
                 finish(State.FAILED);
                 throw e;
-            } finally {
-                in.close();
             }
         }
 
         /** The playlist that was read */
         public Playlist createPlaylist(Context context) {
+            return playlist;
+        }
+
+        private static Playlist parse(JSONObject json) throws JSONException {
             Playlist result;
             JSONArray array;
 
-            if (json == null) {
-                return null;
-            }
             result = new Playlist();
-            try {
-                result.id = json.getString("id");
-                result.title = json.optString("title");
-                result.assetFolder = json.optString("assetFolder");
-                result.ownerClassName = json.optString("ownerClassName");
-                result.baseUrl = json.optString("baseUrl", null);
-                result.fileExtension = json.optString("fileExtension", null);
-                result.author = json.optString("author", null);
-                result.language = json.optString("language", null);
-                result.description = json.optString("description", null);
-                result.copyright = json.optString("copyright", null);
-                result.link = json.optString("link", null);
-                result.imageUrl = json.optString("imageUrl", null);
-                result.version = json.optString("version", null);
-                result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                result.updateMode = UpdateMode.valueOf(json.getString("updateMode"));
-                array = json.getJSONArray("items");
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject object;
-                    AudioItem item;
+            result.id = json.getString("id");
+            result.title = json.optString("title");
+            result.assetFolder = json.optString("assetFolder");
+            result.ownerClassName = json.optString("ownerClassName");
+            result.baseUrl = json.optString("baseUrl", null);
+            result.fileExtension = json.optString("fileExtension", null);
+            result.author = json.optString("author", null);
+            result.language = json.optString("language", null);
+            result.description = json.optString("description", null);
+            result.copyright = json.optString("copyright", null);
+            result.link = json.optString("link", null);
+            result.imageUrl = json.optString("imageUrl", null);
+            result.version = json.optString("version", null);
+            result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            result.updateMode = UpdateMode.valueOf(json.getString("updateMode"));
+            array = json.getJSONArray("items");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object;
+                AudioItem item;
 
-                    object = array.getJSONObject(i);
-                    item = new AudioItem(object.getString("uri"), object.optString("title"),
-                            object.optString("description"), AudioItem.Type.valueOf(object.getString("type")));
-                    item.artist = object.optString("artist");
-                    item.album = object.optString("album");
-                    item.year = object.optString("year");
-                    result.add(item);
-                }
-                result.setCurrentIndex(json.optInt("currentIndex", -1));
-            } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
-                state = State.FAILED;
-                return null;
+                object = array.getJSONObject(i);
+                item = new AudioItem(object.getString("uri"), object.optString("title"),
+                        object.optString("description"), AudioItem.Type.valueOf(object.getString("type")));
+                item.artist = object.optString("artist");
+                item.album = object.optString("album");
+                item.year = object.optString("year");
+                result.add(item);
             }
+            result.setCurrentIndex(json.optInt("currentIndex", -1));
             return result;
         }
 

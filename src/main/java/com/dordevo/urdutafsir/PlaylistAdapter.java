@@ -1,6 +1,8 @@
 package com.dordevo.urdutafsir;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,9 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks, a row each, marking the current track
+ * Shows a playlist's tracks, a row each, marking the current track and showing each track's cache status
  */
-public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder>
+        implements StatusListener {
 
     public interface ItemClickListener {
         void onItemClick(int adapterPosition);
@@ -55,6 +58,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final ContextMenuListener contextMenuListener;
     private final int rowLayoutId;
     private Playlist playlist;
+    private MetadataTask cache;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener,
                            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutId) {
@@ -68,6 +73,26 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    /** The audio cache whose status the rows show; its status changes refresh the rows */
+    public void setCache(MetadataTask cache) {
+        this.cache = cache;
+        if (cache != null) {
+            cache.setStatusListener(this);
+        }
+        notifyDataSetChanged();
+    }
+
+    // The cache may change a status on any thread: the rows are refreshed on the main one
+    @Override
+    public void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
     }
 
     public Object getItem(int position) {
@@ -96,5 +121,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         // Mark the current track
         holder.icon.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         holder.icon.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+
+        holder.status.setText(cache != null ? describe(cache.getItem(item.uri)) : "");
+    }
+
+    // What the cache is doing with the track, else whether its file is downloaded
+    private String describe(CacheItem cacheItem) {
+        switch (cacheItem.status) {
+            case QUEUED:
+                return context.getString(R.string.cache_status_queued);
+            case DOWNLOADING:
+                return context.getString(R.string.cache_status_downloading);
+            case ERROR:
+                return context.getString(R.string.cache_status_error);
+            case CANCELLED:
+                return context.getString(R.string.cache_status_cancelled);
+            default:
+                return cacheItem.downloaded ? context.getString(R.string.cache_status_downloaded) : "";
+        }
     }
 }

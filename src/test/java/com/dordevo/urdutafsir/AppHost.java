@@ -38,7 +38,7 @@ final class AppHost {
 
     AppHost() {
         audioService = bind(new Intent("com.dordevo.urdutafsir.audio.action.START", null, app, AudioService.class));
-        cacheService = bind(new Intent(app, AudioCacheService.class));
+        cacheService = bind(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     // Binds the screens' bind intent to the real service
