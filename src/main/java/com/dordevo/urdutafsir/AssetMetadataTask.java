@@ -1,7 +1,6 @@
 package com.dordevo.urdutafsir;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,29 +17,16 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackI
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor fd;
-        MediaMetadataRetriever retriever;
+        final AssetFileDescriptor fd;
         TrackInfo info;
 
         fd = params[0];
-        retriever = new MediaMetadataRetriever();
+        info = TrackInfo.read(retriever -> retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+                fd.getLength()));
         try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            info = new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // The track can't be read
-            info = null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                fd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            fd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return info;

@@ -1,8 +1,5 @@
 package com.dordevo.urdutafsir;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,31 +15,16 @@ public class LocalMetadataTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... params) {
-        String url;
-        MediaMetadataRetriever retriever;
-        TrackInfo info;
+        final String url;
 
         url = params[0];
-        retriever = new MediaMetadataRetriever();
-        try {
+        return TrackInfo.read(retriever -> {
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 retriever.setDataSource(url, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(url);
             }
-            info = new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // The track can't be read
-            info = null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
-        return info;
+        });
     }
 
     @Override

@@ -58,6 +58,7 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int[] order = new int[0];
+    private boolean shuffled;
     private int currentIndex = -1;
 
     /** Makes sure the shuffle order has its source of randomness */
@@ -154,6 +155,7 @@ public class Playlist {
     /** Makes a new shuffled order that starts with the current track */
     public void shuffle() {
         init();
+        shuffled = true;
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
@@ -175,7 +177,18 @@ public class Playlist {
         }
     }
 
-    // Position of the current track in the play order
+    // Position of the current track in the play order; a loaded or expanded playlist set to shuffle gets its order here
+    private int playPosition() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return currentIndex;
+        }
+        if (!shuffled) {
+            shuffle();
+        }
+        return orderPosition();
+    }
+
+    // Position of the current track in the shuffled order
     private int orderPosition() {
         for (int i = 0; i < order.length; i++) {
             if (order[i] == currentIndex) {
@@ -203,7 +216,7 @@ public class Playlist {
             return true;
         }
 
-        position = shuffleMode == ShuffleMode.SHUFFLE ? orderPosition() : currentIndex;
+        position = playPosition();
         position++;
         if (position >= items.size()) {
             if (type == AdvanceType.TRACK_ENDED && repeatMode == RepeatMode.OFF) {
@@ -222,7 +235,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        position = shuffleMode == ShuffleMode.SHUFFLE ? orderPosition() : currentIndex;
+        position = playPosition();
         position--;
         if (position < 0) {
             position = items.size() - 1;

@@ -68,6 +68,16 @@ final class AppHost {
         return controller.get();
     }
 
+    /** Saves the expandable screen's playlist file, fresh, with the given tracks, then opens the screen on it */
+    Audio344239 openSaved(String[] files, String[] titles, String[] descriptions, String[] types) throws Exception {
+        Playlist playlist;
+
+        playlist = new Playlist.PlaylistExpander("Audio344239/playlist_818205_27966_344239", "Surah Al-Baqarah")
+                .expand(files, titles, descriptions, types).build();
+        new Playlist.PlaylistLoader(playlist).writeFile(app, "Audio344239_playlist.json");
+        return open(Audio344239.class);
+    }
+
     /** Runs posted work and broadcasts, and hands each started intent to its service, until all is quiet */
     void pump() {
         Intent intent;

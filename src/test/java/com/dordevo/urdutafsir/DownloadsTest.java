@@ -193,7 +193,6 @@ public class DownloadsTest {
 
     // Saves the expandable screen's playlist with remote tracks at the test's server, then opens the screen
     private void open(String... files) throws Exception {
-        Playlist playlist;
         String[] types = new String[files.length];
 
         urls = new String[files.length];
@@ -201,11 +200,8 @@ public class DownloadsTest {
             urls[i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + files[i];
             types[i] = "remote";
         }
-        playlist = new Playlist.PlaylistExpander("Audio344239/playlist_818205_27966_344239", "Surah Al-Baqarah")
-                .expand(urls, files, new String[0], types).build();
         host = new AppHost();
-        new Playlist.PlaylistLoader(playlist).writeFile(host.app, "Audio344239_playlist.json");
-        screen = host.open(Audio344239.class);
+        screen = host.openSaved(urls, files, new String[0], types);
     }
 
     private Intent cacheIntent(String action, String filename) {

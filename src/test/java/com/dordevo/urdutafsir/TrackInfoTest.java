@@ -216,14 +216,8 @@ public class TrackInfoTest {
 
     // Saves the expandable screen's playlist with one live stream at the test's server, then opens the screen
     private Audio344239 openWithStream(AppHost host) throws Exception {
-        Playlist playlist;
-
-        playlist = new Playlist.PlaylistExpander("Audio344239/playlist_818205_27966_344239", "Surah Al-Baqarah")
-                .expand(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/tafsir" },
-                        new String[] { "Live tafsir stream" }, new String[] { "Live Urdu tafsir radio" },
-                        new String[] { "stream" })
-                .build();
-        new Playlist.PlaylistLoader(playlist).writeFile(host.app, "Audio344239_playlist.json");
-        return host.open(Audio344239.class);
+        return host.openSaved(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/tafsir" },
+                new String[] { "Live tafsir stream" }, new String[] { "Live Urdu tafsir radio" },
+                new String[] { "stream" });
     }
 }
