@@ -751,6 +751,11 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             prevButton.setOnClickListener(this);
         }
 
+        final ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);

@@ -1304,6 +1304,13 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             prevButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 
         if (nextButton != null)

@@ -931,6 +931,13 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             imageButton.setOnClickListener(this);
         }
 
+        imageButton = (ImageButton)findViewById(R.id.stop);
+
+        if (imageButton != null)
+        {
+            imageButton.setOnClickListener(this);
+        }
+
         imageButton = (ImageButton)findViewById(R.id.next);
 
         if (imageButton != null)

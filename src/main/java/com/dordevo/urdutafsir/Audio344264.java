@@ -1110,6 +1110,10 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);

@@ -53,8 +53,8 @@ public class AppStartTest {
 
     private static String controls(Activity screen) {
         StringBuilder text;
-        int[] ids = { R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat };
-        String[] names = { "prev", "play", "pause", "next", "shuffle", "repeat" };
+        int[] ids = { R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat };
+        String[] names = { "prev", "play", "pause", "stop", "next", "shuffle", "repeat" };
 
         text = new StringBuilder();
         for (int i = 0; i < ids.length; i++) {

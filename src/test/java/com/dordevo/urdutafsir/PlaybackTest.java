@@ -178,6 +178,10 @@ public class PlaybackTest {
         assertTrue(AppHost.rows(screen).get(0).findViewById(R.id.icon).getVisibility() != View.VISIBLE);
         click(R.id.play);
         assertEquals("Surah Al-Fatiha, part 2", shown(R.id.track_title));
+
+        // The music controls' Stop
+        click(R.id.stop);
+        assertEquals(AudioService.State.Stopped, host.audioService.getState());
     }
 
     @Test
