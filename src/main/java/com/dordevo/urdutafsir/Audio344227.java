@@ -1967,43 +1967,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             }
 
             // Download, play and cache items, each where it applies to the track
-            if (item != null) {
-                CacheItem cacheItem;
-                boolean current;
-                boolean paused;
-                boolean active;
-
-                cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
-                current = audioService != null && playlist.hasSameSource(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(adapterPosition);
-                paused = current && audioService.isPaused();
-                active = current && !audioService.isStopped();
-
-                if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.downloaded
-                        && cacheItem.status != CacheItem.CacheStatus.QUEUED
-                        && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING) {
-                    menu.add(11, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
-                }
-                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
-                    menu.add(13, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
-                }
-                if (!active || paused) {
-                    menu.add(paused ? 15 : 14, adapterPosition, 0, R.string.audio_context_menu_play);
-                }
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
-                }
-                if (active) {
-                    menu.add(17, adapterPosition, 0, R.string.audio_context_menu_stop);
-                }
-                if (active || cacheItem.index > 0) {
-                    menu.add(18, adapterPosition, 0, R.string.audio_context_menu_restart);
-                }
-                if (cacheItem.downloaded) {
-                    menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_download);
-                }
-            }
+            PlaylistAdapter.addTrackMenuItems(menu, adapterPosition, playlist, audioService, cacheService);
         }
     }
 

@@ -533,51 +533,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         }
 
         // Download, play and cache items, each where it applies to the track
-
-        if (trackItem != null)
-        {
-            CacheItem cacheItem = cacheService != null ? cacheService.getItem(trackItem.uri) : CacheItem.empty();
-            boolean selected = playerService != null && playlist.hasSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
-            boolean paused = selected && playerService.isPaused();
-            boolean active = selected && !playerService.isStopped();
-
-            if (trackItem.isCacheable() && !trackItem.type.isLiveStream() && !cacheItem.downloaded
-                && cacheItem.status != CacheItem.CacheStatus.QUEUED && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING)
-            {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-
-            if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
-            {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-
-            if (!active || paused)
-            {
-                menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
-            }
-
-            if (selected && playerService.isPlaying())
-            {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            }
-
-            if (active)
-            {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-
-            if (active || cacheItem.index > 0)
-            {
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-
-            if (cacheItem.downloaded)
-            {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
-        }
+        PlaylistAdapter.addTrackMenuItems(menu, position, playlist, playerService, cacheService);
     }
 
     private String getRingtoneTypeName(int type)

@@ -490,44 +490,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         }
 
         // Download, play and cache items, each where it applies to the track
-        if (item != null)
-        {
-            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
-            boolean current = audioService != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-            boolean paused = current && audioService.isPaused();
-            boolean active = current && !audioService.isStopped();
-
-            if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.downloaded
-                    && cacheItem.status != CacheItem.CacheStatus.QUEUED && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING)
-            {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-            if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
-            {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (!active || paused)
-            {
-                menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
-            }
-            if (current && audioService.isPlaying())
-            {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            }
-            if (active)
-            {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            if (active || cacheItem.index > 0)
-            {
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-            if (cacheItem.downloaded)
-            {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
-        }
+        PlaylistAdapter.addTrackMenuItems(menu, position, playlist, audioService, cacheService);
     }
 
     @Override

@@ -2488,36 +2488,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Download, play and cache items, each where it applies to the track
-		if (null != audioItem) {
-			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
-			boolean current = audioService != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-			boolean paused = current && audioService.isPaused();
-			boolean active = current && !audioService.isStopped();
-
-			if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && !cacheItem.downloaded
-					&& cacheItem.status != CacheItem.CacheStatus.QUEUED && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING) {
-				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, index, 0, R.string.audio_context_menu_download);
-			}
-			if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
-				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-			}
-			if (!active || paused) {
-				menu.add(paused ? 15 : 14, index, 0, R.string.audio_context_menu_play);
-			}
-			if (current && audioService.isPlaying()) {
-				menu.add(16, index, 0, R.string.audio_context_menu_pause);
-			}
-			if (active) {
-				menu.add(17, index, 0, R.string.audio_context_menu_stop);
-			}
-			if (active || cacheItem.index > 0) {
-				menu.add(18, index, 0, R.string.audio_context_menu_restart);
-			}
-			if (cacheItem.downloaded) {
-				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-			}
-		}
+		PlaylistAdapter.addTrackMenuItems(menu, index, playlist, audioService, audioCacheService);
 	}
 
 	private void stopRefreshAnimation() {

@@ -95,6 +95,50 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         });
     }
 
+    /** Adds a row's download, play and cache items to its context menu, each where it applies to the track */
+    static void addTrackMenuItems(ContextMenu menu, int position, Playlist playlist, AudioService player,
+                                  MetadataTask cache) {
+        AudioItem item;
+        CacheItem cacheItem;
+        boolean current;
+        boolean paused;
+        boolean active;
+
+        item = playlist.getItem(position);
+        if (item == null) {
+            return;
+        }
+        cacheItem = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        current = player != null && playlist.hasSameSource(player.getPlaylist()) && playlist.isCurrentIndex(position);
+        paused = current && player.isPaused();
+        active = current && !player.isStopped();
+
+        if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.downloaded
+                && cacheItem.status != CacheItem.CacheStatus.QUEUED
+                && cacheItem.status != CacheItem.CacheStatus.DOWNLOADING) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!active || paused) {
+            menu.add(paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && player.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (active) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (active || cacheItem.index > 0) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cacheItem.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
     public Object getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
