@@ -5,11 +5,8 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the audio cache's index from a file in the app's files directory
@@ -30,7 +27,8 @@ public class AudioCacheLoader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dordevo.urdutafsir.extra.FILENAME", fileName);
         try {
-            broadcast.putExtra("com.dordevo.urdutafsir.extra.AUDIO_CACHE", AudioCacheMap.fromJson(readFile(fileName)));
+            broadcast.putExtra("com.dordevo.urdutafsir.extra.AUDIO_CACHE",
+                    AudioCacheMap.fromJson(Playlist.readText(openFileInput(fileName))));
             broadcast.setAction("com.dordevo.urdutafsir.AudioCacheLoader.broadcast.LOADED");
         } catch (FileNotFoundException e) {
             // No index saved yet: start with an empty cache
@@ -41,20 +39,5 @@ public class AudioCacheLoader extends IntentService {
             broadcast.setAction("com.dordevo.urdutafsir.AudioCacheLoader.broadcast.ERROR");
         }
         sendBroadcast(broadcast);
-    }
-
-    private String readFile(String fileName) throws IOException {
-        final ByteArrayOutputStream bytes;
-        final byte[] buffer;
-        int n;
-
-        bytes = new ByteArrayOutputStream();
-        buffer = new byte[8192];
-        try (InputStream in = openFileInput(fileName)) {
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -28,24 +28,11 @@ public class AudioCacheMap implements MetadataTask, Parcelable {
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            final AudioCacheMap cache;
-            int n;
-
-            cache = new AudioCacheMap();
-            n = in.readInt();
-            for (int i = 0; i < n; i++) {
-                String url;
-                CacheItem item;
-
-                url = in.readString();
-                item = new CacheItem();
-                item.status = CacheStatus.valueOf(in.readString());
-                item.path = in.readString();
-                item.downloaded = in.readInt() != 0;
-                item.index = in.readInt();
-                cache.items.put(url, item);
+            try {
+                return fromJson(in.readString());
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
             }
-            return cache;
         }
 
         @Override
@@ -251,14 +238,12 @@ public class AudioCacheMap implements MetadataTask, Parcelable {
     }
 
     @Override
-    public synchronized void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            dest.writeString(entry.getKey());
-            dest.writeString(entry.getValue().status.name());
-            dest.writeString(entry.getValue().path);
-            dest.writeInt(entry.getValue().downloaded ? 1 : 0);
-            dest.writeInt(entry.getValue().index);
+    public void writeToParcel(Parcel dest, int flags) {
+        // Parcelled as its JSON
+        try {
+            dest.writeString(toJson());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -226,6 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Starts the playlist's current track
     private void play() {
         AudioItem item;
+        String cachedPath;
 
         item = playlist.getCurrentItem();
         releasePlayer();
@@ -240,6 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        cachedPath = new AudioCacheMap().createPath(item.uri);
         try {
             streaming = false;
             if (item.isAsset()) {
@@ -252,9 +254,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();
-            } else if (new File(new AudioCacheMap().createPath(item.uri)).exists()) {
+            } else if (new File(cachedPath).exists()) {
                 // A downloaded track plays from its file in the cache
-                player.setDataSource(new AudioCacheMap().createPath(item.uri));
+                player.setDataSource(cachedPath);
             } else {
                 streaming = true;
                 player.setDataSource(item.uri);

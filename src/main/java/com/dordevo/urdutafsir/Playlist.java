@@ -255,6 +255,20 @@ public class Playlist {
         return result;
     }
 
+    /** The UTF-8 text of the stream, a line each, which it closes */
+    static String readText(InputStream in) throws IOException {
+        StringBuilder text;
+        String line;
+
+        text = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            while ((line = reader.readLine()) != null) {
+                text.append(line).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
     /**
      * Builds a screen's playlist from its resource arrays
      */
@@ -371,9 +385,6 @@ public class Playlist {
         // The playlist file's text, from its URL or from the asset folder
         private String read(String file) throws IOException {
             InputStream in;
-            StringBuilder text;
-            BufferedReader reader;
-            String line;
 
             if (isUrl(file)) {
                 HttpURLConnection connection;
@@ -386,17 +397,7 @@ public class Playlist {
             } else {
                 in = appContext.getAssets().open(id.length() > 0 ? id + "/" + file : file);
             }
-
-            text = new StringBuilder();
-            reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-            try {
-                while ((line = reader.readLine()) != null) {
-                    text.append(line).append('\n');
-                }
-            } finally {
-                reader.close();
-            }
-            return text.toString();
+            return readText(in);
         }
 
         // Adds the entries of an M3U or PLS text, with their titles
@@ -543,17 +544,11 @@ public class Playlist {
 
         /** Reads the file; FileNotFoundException when it is absent, IOException when it can't be read */
         public void readFile(Context context, String filename) throws IOException {
-            InputStream in;
             JSONObject json;
 
             state = State.READING;
             try {
-                in = context.openFileInput(filename);
-                try {
-                    json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                } finally {
-                    in.close();
-                }
+                json = new JSONObject(readText(context.openFileInput(filename)));
                 timestamp = json.getLong("timestamp");
                 playlist = parse(json);
                 finish(State.DONE);

@@ -1,8 +1,6 @@
 package com.dordevo.urdutafsir;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -83,24 +81,13 @@ public class RemoteMetadataTask extends TrackInfoTask<String, TrackMetadata> {
         URL stream;
         URL statusPage;
         HttpURLConnection connection;
-        InputStream in;
-        ByteArrayOutputStream body;
-        byte[] buffer;
-        int count;
 
         stream = new URL(streamUrl);
         statusPage = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
         connection = (HttpURLConnection) statusPage.openConnection();
         try {
             connection.setRequestProperty("User-Agent", USER_AGENT);
-            in = connection.getInputStream();
-            body = new ByteArrayOutputStream();
-            buffer = new byte[4096];
-            while ((count = in.read(buffer)) != -1) {
-                body.write(buffer, 0, count);
-            }
-            in.close();
-            return body.toString("UTF-8");
+            return Playlist.readText(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
