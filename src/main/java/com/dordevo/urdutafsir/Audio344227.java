@@ -1770,6 +1770,10 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
 
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioService != null) {
+                                // The player takes this list when the download ends
+                                audioService.setDownloadPlaylist(playlist);
+                            }
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {

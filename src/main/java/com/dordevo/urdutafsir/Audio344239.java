@@ -1150,6 +1150,11 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                             // If there is an existing service instance, use it, otherwise
                             // start a download.
 
+                            if (playerService != null)
+                            {
+                                // The player takes this list when the download ends
+                                playerService.setDownloadPlaylist(playlist);
+                            }
                             if (cacheService != null)
                             {
                                 cacheService.download(trackItem.uri, false, true);

@@ -619,6 +619,11 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
+                        if (audioService != null)
+                        {
+                            // The player takes this list when the download ends
+                            audioService.setDownloadPlaylist(playlist);
+                        }
                         if (cacheService != null)
                         {
                             cacheService.download(audioItem.uri, false, true);

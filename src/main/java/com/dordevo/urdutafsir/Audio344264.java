@@ -949,6 +949,10 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioService != null) {
+							// The player takes this list when the download ends
+							audioService.setDownloadPlaylist(playlist);
+						}
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						}

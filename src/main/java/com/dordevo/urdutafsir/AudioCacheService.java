@@ -543,6 +543,10 @@ public class AudioCacheService extends Service implements MetadataTask {
                             }
                         }
                     });
+                    // The listener's rows read the loaded index
+                    if (listener != null) {
+                        listener.onStatusChanged(fileName, CacheStatus.NONE);
+                    }
 
                     // Send cache loaded status broadcast
                     Intent statusIntent = new Intent();

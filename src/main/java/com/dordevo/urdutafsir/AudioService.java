@@ -36,16 +36,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private boolean autoPlay;
 
-    // Plays a track when its "download and play" finishes
+    // The list of the screen whose "download and play" was chosen last
+    private Playlist downloadPlaylist;
+
+    // Plays a track when its "download and play" finishes, in the list of the screen that asked
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int index;
+            String uri;
 
-            index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI")) : -1;
-            if (index != -1 && intent.getBooleanExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", false)) {
-                playlist.setCurrentIndex(index);
-                play();
+            uri = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
+            if (intent.getBooleanExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", false)) {
+                if (downloadPlaylist != null && downloadPlaylist.indexOfUri(uri) != -1) {
+                    playlist = downloadPlaylist;
+                }
+                if (playlist != null && playlist.indexOfUri(uri) != -1) {
+                    playlist.setCurrentIndex(playlist.indexOfUri(uri));
+                    play();
+                }
             }
         }
     };
@@ -56,6 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         super.onCreate();
         filter = new IntentFilter("com.dordevo.urdutafsir.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.dordevo.urdutafsir.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(downloadReceiver, filter);
     }
@@ -182,6 +191,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (autoPlay && playlist != null && playlist.getCurrentItem() != null) {
             play();
         }
+    }
+
+    /** Takes the list of a screen whose track is to play when its download ends */
+    public void setDownloadPlaylist(Playlist playlist) {
+        downloadPlaylist = playlist;
     }
 
     public void setAutoPlay(boolean autoPlay) {

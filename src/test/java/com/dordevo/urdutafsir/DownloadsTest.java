@@ -44,7 +44,7 @@ public class DownloadsTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<DataSource> played = new ArrayList<>();
     private HttpServer server;
-    private AppHost host;
+    private final AppHost host = new AppHost();
     private Audio344239 screen;
     private String[] urls;
 
@@ -91,6 +91,14 @@ public class DownloadsTest {
 
     @Test
     public void downloadFromRowAndByIntentThenDownloadAndPlayPlaysTheFile() throws Exception {
+        // Another screen's track played and stopped: the player holds that screen's list
+        Audio344227 other = host.open(Audio344227.class);
+        AppHost.rows(other).get(0).performClick();
+        host.pump();
+        other.findViewById(R.id.stop).performClick();
+        host.pump();
+        played.clear();
+
         open("a.mp3", "b.mp3", "c.mp3");
         assertEquals(List.of(11, 12, 14), cacheGroups(0));
 
@@ -112,6 +120,15 @@ public class DownloadsTest {
         assertEquals(url(2), host.audioService.getCurrentItem().uri);
         assertEquals(List.of(DataSource.toDataSource(host.cacheService.getPath(url(2)))), played);
         assertFalse(host.audioService.isStreaming());
+
+        // Previous moves in this screen's list; an already downloaded track plays at once
+        screen.findViewById(R.id.prev).performClick();
+        host.waitFor(() -> url(1).equals(host.audioService.getCurrentItem().uri) && host.audioService.isPlaying());
+        host.app.startService(new Intent("com.dordevo.urdutafsir.AudioCache.action.DOWNLOAD", null, host.app,
+                AudioCacheService.class).putExtra("com.dordevo.urdutafsir.extra.FROM_URI", url(0))
+                .putExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", true));
+        host.waitFor(() -> url(0).equals(host.audioService.getCurrentItem().uri) && host.audioService.isPlaying());
+        assertEquals(DataSource.toDataSource(host.cacheService.getPath(url(0))), played.get(played.size() - 1));
     }
 
     @Test
@@ -189,6 +206,13 @@ public class DownloadsTest {
         assertEquals(CacheStatus.DOWNLOADED, status(0));
         assertEquals(42000, host.cacheService.getItem(url(0)).index);
         assertEquals(host.cacheService.createPath(url(0)), host.cacheService.getPath(url(0)));
+
+        // Back to this screen from the other: once its index has loaded, its row shows the download
+        host.open(Audio344227.class);
+        host.waitFor(() -> !host.cacheService.contains(url(0)));
+        screen = host.open(Audio344239.class);
+        host.waitFor(() -> host.cacheService.contains(url(0)));
+        assertEquals("Downloaded", rowStatus(0));
     }
 
     // Saves the expandable screen's playlist with remote tracks at the test's server, then opens the screen
@@ -200,7 +224,6 @@ public class DownloadsTest {
             urls[i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + files[i];
             types[i] = "remote";
         }
-        host = new AppHost();
         screen = host.openSaved(urls, files, new String[0], types);
     }
 
