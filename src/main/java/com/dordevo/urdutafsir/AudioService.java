@@ -44,14 +44,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onReceive(Context context, Intent intent) {
             String uri;
+            int index;
 
             uri = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
             if (intent.getBooleanExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", false)) {
                 if (downloadPlaylist != null && downloadPlaylist.indexOfUri(uri) != -1) {
                     playlist = downloadPlaylist;
                 }
-                if (playlist != null && playlist.indexOfUri(uri) != -1) {
-                    playlist.setCurrentIndex(playlist.indexOfUri(uri));
+                index = playlist != null ? playlist.indexOfUri(uri) : -1;
+                if (index != -1) {
+                    playlist.setCurrentIndex(index);
                     play();
                 }
             }
