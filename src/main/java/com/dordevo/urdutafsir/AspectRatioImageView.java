@@ -97,7 +97,10 @@ public class AspectRatioImageView extends ImageView {
                 final double h = d.getIntrinsicHeight();
                 
                 if (w > 0 && h > 0) {
-                    double ratio = Math.min(Math.abs(refWidth / w), Math.abs(refHeight / h));
+                    // A dimension with no bound (an unspecified spec) leaves the ratio to the other one
+                    double ratio = hMode == MeasureSpec.UNSPECIFIED ? Math.abs(refWidth / w)
+                            : wMode == MeasureSpec.UNSPECIFIED ? Math.abs(refHeight / h)
+                            : Math.min(Math.abs(refWidth / w), Math.abs(refHeight / h));
                     int outW = (int)(w * ratio + 0.5) + padding;
                     int outH = (int)(h * ratio + 0.5) + vPadding;
                     

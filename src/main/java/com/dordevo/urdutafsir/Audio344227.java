@@ -1352,7 +1352,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                         String folder;
 
                         filename = item.uri;
-                        folder = playlist.assetFolder;
+                        folder = playlist != null ? playlist.assetFolder : "Audio344227/playlist_818205_27966_344227";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2013,7 +2013,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -1723,7 +1723,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String file = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist != null ? playlist.assetFolder : "Audio344239/playlist_818205_27966_344239";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                         task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         return;
@@ -2036,7 +2036,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound)
         {
-            bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -250,6 +250,7 @@ public class Audio344239_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if(unexpandedPlaylist != null) {
 						final Resources res = getResources();
 						if(res != null) {

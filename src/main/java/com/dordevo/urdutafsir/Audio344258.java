@@ -1542,7 +1542,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist != null ? playlist.assetFolder : "Audio344258/playlist_818205_27966_344258";
 
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
@@ -1714,7 +1714,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

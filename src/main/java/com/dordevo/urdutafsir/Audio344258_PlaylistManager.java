@@ -262,6 +262,7 @@ public class Audio344258_PlaylistManager extends IntentService {
 	    	if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPl.id);
+				return;
 	    	} else {
 	    		
 		    	if (oldPl != null) {

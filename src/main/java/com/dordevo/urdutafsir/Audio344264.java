@@ -1618,7 +1618,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			    		metadataTask = assetTask;
 						try {
 							String uri = audioItem.uri;
-							String configFolder = playlist.assetFolder;
+							String configFolder = playlist != null ? playlist.assetFolder : "Audio344264/playlist_818205_27966_344264";
 							if (configFolder != null && !("".equals(configFolder))) {
 								uri = configFolder + "/" +  uri;
 							}
@@ -1817,7 +1817,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the cache service
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
+			cacheServiceBound = bindService(new Intent("com.dordevo.urdutafsir.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 

@@ -351,6 +351,7 @@ public class Audio344264_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlists.id);
+				return;
 			}
             else if (playlists != null) {
 

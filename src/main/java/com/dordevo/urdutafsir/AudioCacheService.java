@@ -509,7 +509,8 @@ public class AudioCacheService extends Service implements MetadataTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dordevo.urdutafsir.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dordevo.urdutafsir.extra.FILE", error);
+                        errorIntent.putExtra("com.dordevo.urdutafsir.extra.FILE", TAFSIR_URL);
+                        errorIntent.putExtra("com.dordevo.urdutafsir.extra.ERROR_MESSAGE", error);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

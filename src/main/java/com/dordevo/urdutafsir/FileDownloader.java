@@ -40,7 +40,7 @@ public class FileDownloader extends Service {
     @Override
     public void onDestroy() {
         cancelled = true;
-        executor.shutdown();
+        executor.shutdownNow();
         super.onDestroy();
     }
 

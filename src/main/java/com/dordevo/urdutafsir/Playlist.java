@@ -643,12 +643,17 @@ public class Playlist {
                 throw new IOException(e);
             }
 
-            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
-                out.write(object.toString().getBytes(StandardCharsets.UTF_8));
-                finish(State.DONE);
-            } finally {
-                out.close();
+                out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(object.toString().getBytes(StandardCharsets.UTF_8));
+                    finish(State.DONE);
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                finish(State.FAILED);
+                throw e;
             }
         }
     }

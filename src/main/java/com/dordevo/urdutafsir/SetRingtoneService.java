@@ -59,6 +59,10 @@ public class SetRingtoneService extends IntentService {
                 }
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                     copy(in, out);
+                } catch (IOException e) {
+                    // Drop the row of the incomplete copy
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 final File file;

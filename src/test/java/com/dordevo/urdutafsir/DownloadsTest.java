@@ -170,7 +170,7 @@ public class DownloadsTest {
         host.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.dordevo.urdutafsir.extra.FILE"));
+                errors.add(intent.getStringExtra("com.dordevo.urdutafsir.extra.ERROR_MESSAGE"));
             }
         }, filter);
 

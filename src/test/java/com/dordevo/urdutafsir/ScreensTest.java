@@ -70,6 +70,7 @@ public class ScreensTest {
         FrameLayout reference;
         AspectRatioImageView byWidth;
         AspectRatioImageView byHeight;
+        AspectRatioImageView both;
         GradientDrawable image;
 
         image = new GradientDrawable();
@@ -95,5 +96,13 @@ public class ScreensTest {
         byHeight.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(30, MeasureSpec.EXACTLY));
         assertEquals(60, byHeight.getMeasuredWidth());
+
+        // Both modes in a vertically scrolling parent (height unspecified): the width sizes the image
+        both = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "width|height").build());
+        both.setImageDrawable(image);
+        both.measure(MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(40, both.getMeasuredHeight());
     }
 }

@@ -74,6 +74,24 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void trackInfoAskedForBeforeRotationWhileThePlaylistLoadsIsShown() {
+        AppHost host;
+        ActivityController<Audio344239> controller;
+
+        host = new AppHost();
+        controller = Robolectric.buildActivity(Audio344239.class).setup();
+        host.pump();
+        controller.get().onContextItemSelected(trackInfo(0));
+
+        // Rotated before the info arrives: the new screen's playlist comes later, from its manager, and the
+        // restored "getting track info" dialog (which Robolectric leaves to us) is prepared before it
+        controller.recreate();
+        controller.get().showDialog(3);
+        host.waitFor(() -> controller.get().showingTrackInfo);
+        assertEquals("Surah Al-Baqarah, part 1", shown(R.id.title_text));
+    }
+
+    @Test
     public void unreadableBundledTrackShowsDialogWithoutTags() throws Exception {
         AppHost host;
         Audio344227 screen;
