@@ -607,7 +607,6 @@ public class Playlist {
         public void writeFile(Context context, String filename) throws IOException {
             JSONObject object;
             JSONArray array;
-            OutputStream out;
 
             state = State.WRITING;
             object = new JSONObject();
@@ -643,14 +642,9 @@ public class Playlist {
                 throw new IOException(e);
             }
 
-            try {
-                out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(object.toString().getBytes(StandardCharsets.UTF_8));
-                    finish(State.DONE);
-                } finally {
-                    out.close();
-                }
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(object.toString().getBytes(StandardCharsets.UTF_8));
+                finish(State.DONE);
             } catch (IOException e) {
                 finish(State.FAILED);
                 throw e;
