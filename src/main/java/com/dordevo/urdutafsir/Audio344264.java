@@ -1,6 +1,7 @@
 package com.dordevo.urdutafsir;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -42,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1228,22 +1230,22 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG_FRAGMENT: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
             })
-            .a();
+            .create();
         }
 
         case TRACK_INFO_PROGRESS_DIALOG_FRAGMENT: {
@@ -2497,7 +2499,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		startProgressWhenReady = false;
@@ -2505,7 +2507,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			startProgressWhenReady = false;
 
 		} else {
@@ -2833,12 +2835,12 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onPositiveButtonClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-        	    .b(text)
-        	    .a(onPositiveButtonClickListener)
-        	    .b(onPositiveButtonClickListener)
-        	    .a(onCancelListener)
-        	    .a()
+        new AlertDialog.Builder(this)
+        	    .setMessage(text)
+        	    .setPositiveButton(android.R.string.ok, onPositiveButtonClickListener)
+        	    .setNegativeButton(android.R.string.cancel, onPositiveButtonClickListener)
+        	    .setOnCancelListener(onCancelListener)
+        	    .create()
         	    .show();
 	}
 
