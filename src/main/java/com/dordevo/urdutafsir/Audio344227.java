@@ -450,8 +450,8 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_SHARE = 4;
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String PREF_CURRENT_TRACK = "currentTrack";
 
@@ -691,22 +691,6 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-
-    static void access$3100(Audio344227 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$5100(Audio344227 activity) {
-        activity.infoLoadTask = null;
-    }
-
-    static void access$5300(Audio344227 activity) {
-        activity.pendingItem = null;
-    }
-
-    static void access$4900(Audio344227 activity) {
-        activity.trackInfoScrollY = 0;
-    }
 
 
     /**
@@ -1323,11 +1307,11 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Start a new task to retrieve the stream metadata, unless the stream is known bad
                     if (hasChangedBadHtml(item.uri)) {
-                        Audio344227Closure16 listener;
+                        Audio344227StreamInfoListener listener;
                         RemoteMetadataTask task;
 
                         pendingItem = item;
-                        listener = new Audio344227Closure16(this, item);
+                        listener = new Audio344227StreamInfoListener(this, item);
                         task = new RemoteMetadataTask(listener);
                         infoLoadTask = task;
                         task.execute(new String[] { item.uri });
@@ -1338,10 +1322,10 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Audio344227Closure17 listener;
+                Audio344227TrackTagsListener listener;
 
                 pendingItem = item;
-                listener = new Audio344227Closure17(this, item);
+                listener = new Audio344227TrackTagsListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task;
 
@@ -1365,7 +1349,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio344227Closure18(this, item));
+                            mainHandler.post(new Audio344227ShowBasicTrackInfo(this, item));
                         }
                         return;
                     }
@@ -1380,7 +1364,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             }
 
             if (mainHandler != null) {
-                mainHandler.post(new Audio344227Closure19(this));
+                mainHandler.post(new Audio344227ShowTrackInfoFailure(this));
             }
         }
     }
@@ -2505,7 +2489,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoLoadTask = null;
         pendingItem = null;
         if (mainHandler != null) {

@@ -1703,7 +1703,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        Audio344239Closure16 listener = new Audio344239Closure16(this, item);
+                        Audio344239StreamInfoListener listener = new Audio344239StreamInfoListener(this, item);
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -1715,7 +1715,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                Audio344239Closure17 listener = new Audio344239Closure17(this, item);
+                Audio344239TrackTagsListener listener = new Audio344239TrackTagsListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -1738,7 +1738,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Audio344239Closure18(this, item));
+                            handler.post(new Audio344239ShowBasicTrackInfo(this, item));
                         }
 
                         return;
@@ -1753,7 +1753,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
             if (handler != null)
             {
-                handler.post(new Audio344239Closure19(this));
+                handler.post(new Audio344239ShowTrackInfoFailure(this));
             }
         }
     }
@@ -2282,7 +2282,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -2829,28 +2829,6 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-
-    // Accessors for the track info closures (Audio344239Closure16..18)
-
-    static void access$3100(Audio344239 activity, AudioItem item, TrackMetadata metadata)
-    {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$5100(Audio344239 activity)
-    {
-        activity.infoTask = null;
-    }
-
-    static void access$5300(Audio344239 activity)
-    {
-        activity.pendingItem = null;
-    }
-
-    static void access$4900(Audio344239 activity)
-    {
-        activity.trackInfoScrollY = 0;
-    }
 
     private void updateSeekBar()
     {

@@ -241,30 +241,6 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // Used by the track info callbacks
-    static void access$3100(Audio344258 audio, AudioItem item, TrackMetadata metadata)
-    {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    // The track info task has finished
-    static void access$5100(Audio344258 audio)
-    {
-        audio.trackInfoTask = null;
-    }
-
-    // No item is waiting for its track info any more
-    static void access$5300(Audio344258 audio)
-    {
-        audio.pendingTrackItem = null;
-    }
-
-    // Show the track info from its top
-    static void access$4900(Audio344258 audio)
-    {
-        audio.trackInfoScrollY = 0;
-    }
-
     @Override
     public final void onItemClick(int position)
     {
@@ -1521,7 +1497,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     if (hasNewBadHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        Audio344258Closure16 callback = new Audio344258Closure16(this, audioItem);
+                        Audio344258StreamInfoListener callback = new Audio344258StreamInfoListener(this, audioItem);
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.uri } );
@@ -1534,7 +1510,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = audioItem;
-                    Audio344258Closure17 callback = new Audio344258Closure17(this, audioItem);
+                    Audio344258TrackTagsListener callback = new Audio344258TrackTagsListener(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -1562,7 +1538,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio344258Closure18(this, audioItem));
+                                handler.post(new Audio344258ShowBasicTrackInfo(this, audioItem));
                             }
                         }
                     }
@@ -1578,7 +1554,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio344258Closure19(this));
+                    handler.post(new Audio344258ShowTrackInfoFailure(this));
                 }
             }
         }
@@ -2887,7 +2863,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;

@@ -63,8 +63,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sFirstRun = true;
 
-	private static final int TRACK_INFO_DIALOG_FRAGMENT = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG_FRAGMENT = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// For identifying requested permissions
 	private static final int RINGTONE_PERMISSION_CODE = 1;
@@ -676,23 +676,6 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	// Used by the track info callbacks
-	static void access$3100(Audio344264 activity, AudioItem audioItem, TrackMetadata metadata) {
-		activity.showTrackInfo(audioItem, metadata);
-	}
-
-	static void access$5100(Audio344264 activity) {
-		activity.metadataTask = null;
-	}
-
-	static void access$5300(Audio344264 activity) {
-		activity.pendingTrackItem = null;
-	}
-
-	static void access$4900(Audio344264 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-
 	// Required connector
 
 	@Override
@@ -943,7 +926,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
-						showDialog(TRACK_INFO_PROGRESS_DIALOG_FRAGMENT);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				return true;
@@ -1227,7 +1210,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
         switch(id) {
-        case TRACK_INFO_DIALOG_FRAGMENT: {
+        case DIALOG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
@@ -1248,7 +1231,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
             .create();
         }
 
-        case TRACK_INFO_PROGRESS_DIALOG_FRAGMENT: {
+        case DIALOG_GETTING_TRACK_INFO: {
     		ProgressDialog pd = new ProgressDialog(this);
     		pd.setMessage(getString(R.string.getting_track_info));
     		pd.setIndeterminate(true);
@@ -1260,7 +1243,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
     					metadataTask.cancel(true);
     					metadataTask = null;
     					pendingTrackItem = null;
-    					removeDialog(TRACK_INFO_PROGRESS_DIALOG_FRAGMENT);
+    					removeDialog(DIALOG_GETTING_TRACK_INFO);
     				}
     			}});
     		return pd;
@@ -1440,7 +1423,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 
 		switch(id) {
-		case TRACK_INFO_DIALOG_FRAGMENT:
+		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (null != titleView) {
@@ -1595,7 +1578,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 
-		case TRACK_INFO_PROGRESS_DIALOG_FRAGMENT:
+		case DIALOG_GETTING_TRACK_INFO:
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 				boolean isStream = audioItem.type.isLiveStream();
@@ -1603,7 +1586,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				if (isStream) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio344264Closure16(this, audioItem));
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio344264StreamInfoListener(this, audioItem));
 			    		metadataTask = remoteTask;
 			    		remoteTask.execute(new String[]{audioItem.uri});
 					}
@@ -1614,7 +1597,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				else {
 		    		pendingTrackItem = audioItem;
 
-					Audio344264Closure17 trackInfoListener = new Audio344264Closure17(this, audioItem);
+					Audio344264TrackTagsListener trackInfoListener = new Audio344264TrackTagsListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
 			    		metadataTask = assetTask;
@@ -1630,7 +1613,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				    		metadataTask = null;
 				    		pendingTrackItem = null;
 							if (null != handler) {
-								handler.post(new Audio344264Closure18(this, audioItem));
+								handler.post(new Audio344264ShowBasicTrackInfo(this, audioItem));
 							}
 						}
 					}
@@ -1643,7 +1626,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (null != handler) {
-					handler.post(new Audio344264Closure19(this));
+					handler.post(new Audio344264ShowTrackInfoFailure(this));
 				}
 			}
 			break;
@@ -2000,7 +1983,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	// Members
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -2008,7 +1991,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(TRACK_INFO_PROGRESS_DIALOG_FRAGMENT);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String shoutcast = "";
 					if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -2032,7 +2015,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 
 				    showingTrackInfo = true;
-		            showDialog(TRACK_INFO_DIALOG_FRAGMENT);
+		            showDialog(DIALOG_TRACK_INFO);
 
 		            isNewHtml(audioItem.uri);
 				}

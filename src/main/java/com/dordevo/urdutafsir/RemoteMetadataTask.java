@@ -16,16 +16,15 @@ public class RemoteMetadataTask extends TrackInfoTask<String, TrackMetadata> {
     public interface Listener {
         void onItemReady(TrackMetadata result);
 
-        // htmlResult is the stream URL whose status page failed
-        void onErrorResult(String htmlResult, int errorCode);
+        void onErrorResult(String streamUrl, int errorCode);
     }
 
     // The status page is not the status line
-    private static final int ERROR_BAD_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -1;
     // The server could not be reached or answered with an error
     private static final int ERROR_CONNECTION = -2;
     // The status page is empty
-    private static final int ERROR_EMPTY_PAGE = -3;
+    static final int ERROR_EMPTY_PAGE = -3;
 
     // Shoutcast servers answer /7.html only to browsers
     private static final String USER_AGENT =

@@ -1,25 +1,24 @@
 package com.dordevo.urdutafsir;
 
-final class Audio344258Closure18 implements Runnable {
+final class Audio344258ShowBasicTrackInfo implements Runnable {
 	final Audio344258 audio;
 	private final AudioItem item;
-	Audio344258Closure18(Audio344258 a, AudioItem it) {
-		super();
-		audio = a;
-		item = it;
+	Audio344258ShowBasicTrackInfo(Audio344258 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio344258.access$5100(audio);
-		Audio344258.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio344258.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,19 +1,19 @@
 package com.dordevo.urdutafsir;
 
-final class Audio344239Closure17 implements TrackInfoListener {
+final class Audio344239TrackTagsListener implements TrackInfoListener {
 
     final Audio344239 activity;
     final AudioItem item;
     
-    Audio344239Closure17(Audio344239 audio, AudioItem audioitem) {
-        activity = audio;
-        item = audioitem;
+    Audio344239TrackTagsListener(Audio344239 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public void onTrackInfoReceived(TrackInfo result) {
         activity.removeDialog(3);
-        Audio344239.access$5100(activity);
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if (result != null) {
             activity.trackInfoArtist = result.artist;
@@ -24,9 +24,9 @@ final class Audio344239Closure17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio344239.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio344239.access$5300(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -1,19 +1,19 @@
 package com.dordevo.urdutafsir;
 
-final class Audio344227Closure17 implements TrackInfoListener {
+final class Audio344227TrackTagsListener implements TrackInfoListener {
 
 	final Audio344227 activity;
 	final AudioItem item;
 	
-	Audio344227Closure17(Audio344227 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	Audio344227TrackTagsListener(Audio344227 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public void onTrackInfoReceived(TrackInfo result) {
-		activity.removeDialog(3);
-		Audio344227.access$5100(activity);
+		activity.removeDialog(Audio344227.DIALOG_GETTING_TRACK_INFO);
+		activity.infoLoadTask = null;
 		activity.trackInfoTitle = item.title;
 		if (result != null) {
 			activity.trackInfoArtist = result.artist;
@@ -24,9 +24,9 @@ final class Audio344227Closure17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio344227.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio344227.access$5300(activity);
-		activity.showDialog(2);
+		activity.pendingItem = null;
+		activity.showDialog(Audio344227.DIALOG_TRACK_INFO);
 	}
 }

@@ -2,16 +2,16 @@ package com.dordevo.urdutafsir;
 
 import android.widget.Toast;
 
-final class Audio344264Closure19 implements Runnable {
+final class Audio344264ShowTrackInfoFailure implements Runnable {
 	final Audio344264 owner;
 	
-	Audio344264Closure19(Audio344264 $owner) {
-		owner = $owner;
+	Audio344264ShowTrackInfoFailure(Audio344264 owner) {
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio344264.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, 
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

@@ -1,18 +1,18 @@
 package com.dordevo.urdutafsir;
 
-final class Audio344264Closure17 implements TrackInfoListener {
+final class Audio344264TrackTagsListener implements TrackInfoListener {
 	final Audio344264 owner;
 	final AudioItem item;
 	
-	Audio344264Closure17(Audio344264 $owner, AudioItem $item) {
-		owner = $owner;
-		item = $item;
+	Audio344264TrackTagsListener(Audio344264 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfoReceived(TrackInfo info) {
-		owner.removeDialog(3);
-		Audio344264.access$5100(owner);
+		owner.removeDialog(Audio344264.DIALOG_GETTING_TRACK_INFO);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -29,9 +29,9 @@ final class Audio344264Closure17 implements TrackInfoListener {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio344264.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio344264.access$5300(owner);
-		owner.showDialog(2);
+		owner.pendingTrackItem = null;
+		owner.showDialog(Audio344264.DIALOG_TRACK_INFO);
 	}
 }

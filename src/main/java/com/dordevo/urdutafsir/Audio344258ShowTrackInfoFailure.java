@@ -2,11 +2,10 @@ package com.dordevo.urdutafsir;
 
 import android.widget.Toast;
 
-final class Audio344258Closure19 implements Runnable {
+final class Audio344258ShowTrackInfoFailure implements Runnable {
 	final Audio344258 audio;
-	Audio344258Closure19(Audio344258 a) {
-		super();
-		audio = a;
+	Audio344258ShowTrackInfoFailure(Audio344258 audio) {
+		this.audio = audio;
 	}
 	@Override
 	public final void run() {

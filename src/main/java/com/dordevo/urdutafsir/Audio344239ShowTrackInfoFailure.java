@@ -2,12 +2,12 @@ package com.dordevo.urdutafsir;
 
 import android.widget.Toast;
 
-final class Audio344239Closure19 implements Runnable {
+final class Audio344239ShowTrackInfoFailure implements Runnable {
 
     final Audio344239 activity;
 
-    Audio344239Closure19(Audio344239 audio) {
-        activity = audio;
+    Audio344239ShowTrackInfoFailure(Audio344239 activity) {
+        this.activity = activity;
     }
 
     @Override
