@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -496,7 +497,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
 
     // Pending permission request
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
 
     // Track info
     boolean showingTrackInfo;
@@ -809,7 +810,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
 
                 // Maximum age is 24 hours, unless track info is being shown
                 needRefreshAction = true;
-                maxAge = 24 * 60 * 60 * 1000;
+                maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || showingTrackInfo) {
                     maxAge = 0;
                 }
@@ -1013,14 +1014,14 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add the URL, if it's a shoutcast stream
-                    AudioItem item1;
+                    AudioItem currentItem;
 
-                    item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShoutcast()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShoutcast()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += item1.uri;
+                        messageText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = describeItem(playlist.getCurrentItem());
@@ -1033,12 +1034,12 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get an Intent with text to share and send it
-                Intent intent1;
+                Intent shareIntent;
 
-                intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, messageText);
-                startActivity(intent1);
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -1438,22 +1439,22 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_GROUP_SET_RINGTONE:
                 // External storage
                 if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND:
                 // External storage
                 if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_GROUP_SET_ALARM_SOUND:
                 // External storage
                 if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1463,7 +1464,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -1480,7 +1481,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(24 * 60 * 60 * 1000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1670,12 +1671,12 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item1;
+                        AudioItem audioItem;
 
-                        item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingItem = item1;
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1965,12 +1966,12 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -2172,7 +2173,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int position)
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2190,11 +2191,11 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -2203,7 +2204,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
                 return;
@@ -2215,20 +2216,20 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
         }
 
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_GROUP_SET_RINGTONE:
                 setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND:
                 setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case CONTEXT_MENU_GROUP_SET_ALARM_SOUND:
                 setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2257,7 +2258,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2272,11 +2273,11 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2285,7 +2286,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -2737,7 +2738,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
             if (playingPlaylist != null) {
                 Playlist.init();
 
-                if (!playingPlaylist.isSameInstance((Object) playlist)) {
+                if (!playingPlaylist.isSameInstance(playlist)) {
                     if (!playingPlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }

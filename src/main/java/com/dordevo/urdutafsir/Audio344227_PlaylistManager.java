@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -146,7 +147,7 @@ public class Audio344227_PlaylistManager extends IntentService {
                         "com.dordevo.urdutafsir.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent
                         .getLongExtra("com.dordevo.urdutafsir.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist loaded = loadPlaylist(filename, maxAge);
                     if (cancelled || loader != null && loader.isCancelled() ||

@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     private MetadataTask metadataLoader;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -138,7 +139,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int defaultSourceId = -1;
     private StreamMode downloadMode = StreamMode.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -341,11 +342,11 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     {
         if (newActiveColor == -1)
         {
-            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
-            if (tt != 0)
+            if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, tt));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -355,11 +356,11 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
-        if (tt != 0)
+        if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, tt), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playToggle = (ImageView) findViewById(R.id.play);
@@ -565,7 +566,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtoneForItem(int trackIndex, int type)
     {
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(Audio344239.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -953,7 +954,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
                             if (title.length() == 0)
                             {
-                                String appName = SourceNames.getSourceName(this, accentColor);
+                                String appName = SourceNames.getSourceName(this, defaultSourceId);
                                 title = getString(R.string.listening_to, appName);
                             }
 
@@ -1300,9 +1301,9 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (defaultSourceId == -1)
         {
-            accentColor = SourceNames.getDefaultSourceId(this);
+            defaultSourceId = SourceNames.getDefaultSourceId(this);
         }
 
         boolean trackInfoPending;
@@ -1311,7 +1312,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
@@ -1351,18 +1352,18 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.assetPath = "Audio344239/playlist_818205_27966_344239";
-                Playlist.Builder tracks = expander.loadFromResources(this, R.array.Audio344239_track_files, R.array.Audio344239_track_titles, R.array.Audio344239_track_descriptions, R.array.Audio344239_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
-                playlist = tracks.build();
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.assetPath = "Audio344239/playlist_818205_27966_344239";
+                builder = builder.loadFromResources(this, R.array.Audio344239_track_files, R.array.Audio344239_track_titles, R.array.Audio344239_track_descriptions, R.array.Audio344239_track_types);
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -1961,7 +1962,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, SourceNames.getSourceName(this, defaultSourceId)) : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2108,7 +2109,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
             if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2214,7 +2215,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -2251,7 +2252,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             int reachabilityId = (metadata.streamStatus != 0) ?
                 R.string.metadata_status_online : R.string.metadata_status_offline;
 
@@ -2259,17 +2260,17 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
             if (trackTitle.length() > 0)
             {
-                trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
 
-            title = getString(reachabilityId) + crlf
-                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf
-                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf
-                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf
+            title = getString(reachabilityId) + lineSeparator
+                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                 + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
 
@@ -2390,7 +2391,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.init();
 
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.hasSameSource(newPlaylist))
                     {
@@ -2930,13 +2931,13 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.dordevo.urdutafsir.Audio344239.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344239_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = "Audio344239/playlist_818205_27966_344239";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Playlist p = expander.build();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.assetPath = "Audio344239/playlist_818205_27966_344239";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Playlist p = builder.build();
         Audio344239_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio344239_track_files);
         intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio344239_track_titles);
@@ -3024,7 +3025,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3097,7 +3098,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(String newHtml)
     {
-        return (newHtml != null && newHtml.equals(lastHtml) == false);
+        return (newHtml != null && newHtml.equals(lastBadHtml) == false);
     }
 
     private boolean hasCachedFile(String uriString)
@@ -3124,7 +3125,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean deleteOnFinish = SettingsHelper.isKeepDownloadsEnabled();
+                boolean keepDownloads = SettingsHelper.isKeepDownloadsEnabled();
                 boolean autoCache = SettingsHelper.isAutoDownloadEnabled();
 
                 if (owner.playerService != null)
@@ -3150,7 +3151,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                                 cacheHelper = owner.cacheService.getItem(uriString);
                                 boolean deleteThis = cacheHelper.downloaded;
 
-                                if (deleteThis && !(deleteOnFinish && owner.hasCachedFile(uriString)))
+                                if (deleteThis && !(keepDownloads && owner.hasCachedFile(uriString)))
                                 {
                                     owner.cacheService.setDownloaded(uriString, false);
                                     changed = true;
@@ -3234,7 +3235,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                                 cacheHelper = owner.cacheService.getItem(uriString);
                                 boolean deleteThis = cacheHelper.downloaded;
 
-                                if (deleteThis && !(deleteOnFinish && owner.hasCachedFile(uriString)))
+                                if (deleteThis && !(keepDownloads && owner.hasCachedFile(uriString)))
                                 {
                                     owner.cacheService.setDownloaded(uriString, false);
                                     changed = true;

@@ -18,7 +18,7 @@ final class Audio344239StreamInfoListener implements RemoteMetadataTask.Listener
     @Override
     public void onErrorResult(String streamUrl, int errorCode) {
         if (errorCode == RemoteMetadataTask.ERROR_EMPTY_PAGE || errorCode == RemoteMetadataTask.ERROR_BAD_PAGE) {
-            activity.lastHtml = streamUrl;
+            activity.lastBadHtml = streamUrl;
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -206,7 +207,7 @@ public class Audio344239_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.dordevo.urdutafsir.PlaylistManager.extra.FILENAME");
 				final long cacheAgeMillis = intent.getLongExtra(
 						"com.dordevo.urdutafsir.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if(fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +82,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private boolean playlistExpandable;
-    int accentColor = -1;
+    int defaultSourceId = -1;
     private boolean pendingExpand;
     private boolean progressBlinkState = false;
     private boolean configurationChanging;
@@ -548,7 +550,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                             if (sharedText.length() == 0)
                             {
-                                sharedText = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
+                                sharedText = getString(R.string.listening_to, SourceNames.getSourceName(this, defaultSourceId));
                             }
 
                             // Use Android standard share action
@@ -911,9 +913,9 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (defaultSourceId == -1)
         {
-            accentColor = SourceNames.getDefaultSourceId(this);
+            defaultSourceId = SourceNames.getDefaultSourceId(this);
         }
 
         // True if track info was being shown or fetched before the restart
@@ -963,18 +965,18 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needsRefresh = true;
-                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else // empty or non-expandable
             {
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.assetPath = "Audio344258/playlist_818205_27966_344258";
-                Playlist.Builder trackExpander = playlistExpander.loadFromResources(this, R.array.Audio344258_track_files, R.array.Audio344258_track_titles, R.array.Audio344258_track_descriptions, R.array.Audio344258_track_types);
-                trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
-                playlist = trackExpander.build();
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.assetPath = "Audio344258/playlist_818205_27966_344258";
+                builder = builder.loadFromResources(this, R.array.Audio344258_track_files, R.array.Audio344258_track_titles, R.array.Audio344258_track_descriptions, R.array.Audio344258_track_types);
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshAdapter();
             }
         }
@@ -1079,11 +1081,11 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1202,11 +1204,11 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String text2 = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
-                    if (text2 != null && text2.length() > 0 && !text2.equals(getString(R.string.no_track)))
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        sharedText = getString(R.string.listening_to, text2);
+                        sharedText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1228,7 +1230,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
                 if (sharedText.length() == 0)
                 {
-                    sharedText = getString(R.string.listening_to, SourceNames.getSourceName(this, accentColor));
+                    sharedText = getString(R.string.listening_to, SourceNames.getSourceName(this, defaultSourceId));
                 }
 
                 // Use Android standard share action
@@ -1242,7 +1244,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
         if (!processed)
         {
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1569,21 +1571,21 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Complete deferred operation.
-                    setAsSound(pendingPermissionItem, 1);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Complete deferred operation.
-                    setAsSound(pendingPermissionItem, 2);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Complete deferred operation.
-                    setAsSound(pendingPermissionItem, 4);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1613,7 +1615,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1948,13 +1950,13 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         {
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 1: // ringtone
+            case RingtoneManager.TYPE_RINGTONE: // ringtone
                 resId = R.string.ringtone;
                 break;
-            case 2: // notification
+            case RingtoneManager.TYPE_NOTIFICATION: // notification
                 resId = R.string.notification_sound;
                 break;
-            case 4: // alarm
+            case RingtoneManager.TYPE_ALARM: // alarm
                 resId = R.string.alarm_sound;
                 break;
         }
@@ -2275,7 +2277,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (id)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio344258.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             default:
@@ -2309,13 +2311,13 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             switch (soundType)
             {
                 case 1: // ringtone
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: // notification
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // alarm
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2336,7 +2338,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             {
                 switch (id)
                 {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Result arrives in onActivityResult with request code 50
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dordevo.urdutafsir"));
@@ -2389,7 +2391,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (!hasPhoneService() && soundType == 1)
+        if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2404,7 +2406,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2729,13 +2731,13 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.dordevo.urdutafsir.Audio344258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344258_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.assetPath = "Audio344258/playlist_818205_27966_344258";
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
-        playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio344258_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.assetPath = "Audio344258/playlist_818205_27966_344258";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio344258_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio344258_track_files);
         intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio344258_track_titles);
@@ -2934,7 +2936,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean clearCacheOnExit = SettingsHelper.isKeepDownloadsEnabled();
+                boolean keepDownloads = SettingsHelper.isKeepDownloadsEnabled();
                 boolean cacheOfflineMedia = SettingsHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2957,7 +2959,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
 
-                                if (cacheItem.downloaded && !(clearCacheOnExit && activity.cachedFileExists(filename)))
+                                if (cacheItem.downloaded && !(keepDownloads && activity.cachedFileExists(filename)))
                                 {
                                     activity.cacheService.setDownloaded(filename, false);
                                     dataModified = true;
@@ -3012,7 +3014,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                         {
                             String filename = item.uri;
 
-                            if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).downloaded && !(clearCacheOnExit && activity.cachedFileExists(filename)))
+                            if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).downloaded && !(keepDownloads && activity.cachedFileExists(filename)))
                             {
                                 activity.cacheService.setDownloaded(filename, false);
                                 dataModified = true;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -199,7 +200,7 @@ public class Audio344258_PlaylistManager extends IntentService {
 			final String inputFilename = intent.getStringExtra("com.dordevo.urdutafsir.PlaylistManager.extra.FILENAME");
 			
 			Playlist pl = null;
-			final long maxCacheAgeMS = intent.getLongExtra("com.dordevo.urdutafsir.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxCacheAgeMS = intent.getLongExtra("com.dordevo.urdutafsir.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (inputFilename == null || "".equals(inputFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,13 +72,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 	private static final int NOTIFICATION_PERMISSION_CODE = 2;
 	private static final int ALARM_PERMISSION_CODE = 3;
 
-	private static final int EXPAND_OPTION_REQUEST = 50;
+	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	// For storing info while waiting for permission to be granted
 	private int pendingPermissionCode = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingPermissionPosition = -1;
 
-	int defaultAccentColor = -1;
+	int defaultSourceId = -1;
 
 	private StreamMode streamType = StreamMode.STREAM;
 
@@ -520,7 +521,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			boolean updateUI = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean autoDelete = SettingsHelper.isKeepDownloadsEnabled();
+				boolean keepDownloads = SettingsHelper.isKeepDownloadsEnabled();
 				boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
 				AudioItem currentItem = AudioItem.empty();
 
@@ -544,7 +545,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.downloaded) {
 									boolean deleteIt = true;
-									if (autoDelete) {
+									if (keepDownloads) {
 
 										if (null != audioCacheService && null != uri && uri.length() > 0) {
 											File file = new File(audioCacheService.getPath(uri));
@@ -608,7 +609,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.downloaded) {
 									boolean deleteIt = true;
-									if (autoDelete) {
+									if (keepDownloads) {
 
 										if (null != audioCacheService && null != uri && uri.length() > 0) {
 											File file = new File(audioCacheService.getPath(uri));
@@ -725,14 +726,14 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case EXPAND_OPTION_REQUEST:
+		case WRITE_SETTINGS_REQUEST:
 			if (canWriteSettings()) {
-				if (pendingPermissionCode != -1 && pendingPermissionAction != -1) {
-					requestWriteAndSet(pendingPermissionCode, pendingPermissionAction);
+				if (pendingPermissionCode != -1 && pendingPermissionPosition != -1) {
+					requestWriteAndSet(pendingPermissionCode, pendingPermissionPosition);
 				}
 			} else {
 				pendingPermissionCode = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionPosition = -1;
 			}
 			break;
 		}
@@ -898,7 +899,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 							// if text is empty, fall back to the default
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, SourceNames.getSourceName(this, defaultAccentColor));
+								message = getString(R.string.listening_to, SourceNames.getSourceName(this, defaultSourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1122,8 +1123,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = SourceNames.getDefaultSourceId(this);
+		if (defaultSourceId == -1) {
+			defaultSourceId = SourceNames.getDefaultSourceId(this);
 		}
 
 		boolean isConfigurationChange = false;
@@ -1176,20 +1177,20 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// Playlist needs to be loaded from the file.
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || isConfigurationChange ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || isConfigurationChange ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// Create the playlist
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.assetPath = "Audio344264/playlist_818205_27966_344264";
-				Playlist.Builder resourceExpander = expander.loadFromResources(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.assetPath = "Audio344264/playlist_818205_27966_344264";
+				builder = builder.loadFromResources(this,
 					R.array.Audio344264_track_files, R.array.Audio344264_track_titles, R.array.Audio344264_track_descriptions,
 					R.array.Audio344264_track_types);
-				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				resourceExpander.shuffleMode = getShuffleMode();
-				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
-				playlist = resourceExpander.build();
+				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		}
@@ -1338,7 +1339,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 			// if message is empty, fall back to the default
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, SourceNames.getSourceName(this, defaultAccentColor));
+				message = getString(R.string.listening_to, SourceNames.getSourceName(this, defaultSourceId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1640,21 +1641,21 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		case RINGTONE_PERMISSION_CODE: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case NOTIFICATION_PERMISSION_CODE: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case ALARM_PERMISSION_CODE: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1664,7 +1665,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionCode = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override
@@ -1723,7 +1724,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2300,13 +2301,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dordevo.urdutafsir.Audio344264.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio344264_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.assetPath = "Audio344264/playlist_818205_27966_344264";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
-		Audio344264_PlaylistManager.setCurrentPlaylist(expander.build());
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.assetPath = "Audio344264/playlist_818205_27966_344264";
+		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = this.getClass().getName();
+		Audio344264_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio344264_track_files);
 		intent.putExtra("com.dordevo.urdutafsir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio344264_track_titles);
@@ -2519,7 +2520,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(final int code, final int position) {
 		pendingPermissionCode = code;
-		pendingPermissionAction = position;
+		pendingPermissionPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2528,13 +2529,13 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_POSITIVE:
                 	Intent changeIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         			changeIntent.setData(Uri.parse("package:com.dordevo.urdutafsir"));
-        			startActivityForResult(changeIntent, EXPAND_OPTION_REQUEST);
+        			startActivityForResult(changeIntent, WRITE_SETTINGS_REQUEST);
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                 	pendingPermissionCode = -1;
-            		pendingPermissionAction = -1;
+            		pendingPermissionPosition = -1;
                     break;
                 }
             }
@@ -2542,14 +2543,14 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
         	@Override
         	public void onCancel(DialogInterface dialog) {
             	pendingPermissionCode = -1;
-        		pendingPermissionAction = -1;
+        		pendingPermissionPosition = -1;
         	}
         });
 	}
 
 	private void requestWriteAndSet(final int code, final int position) {
 		pendingPermissionCode = code;
-		pendingPermissionAction = position;
+		pendingPermissionPosition = position;
 
 		boolean permissionGranted = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
@@ -2571,7 +2572,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
 							pendingPermissionCode = -1;
-                    		pendingPermissionAction = -1;
+                    		pendingPermissionPosition = -1;
                             break;
                         }
                     }
@@ -2579,7 +2580,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
                 	@Override
                 	public void onCancel(DialogInterface dialog) {
                     	pendingPermissionCode = -1;
-                		pendingPermissionAction = -1;
+                		pendingPermissionPosition = -1;
                 	}
                 });
             } else {
@@ -2604,7 +2605,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionCode = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	private void setAsSound(int itemIndex, int soundType) {

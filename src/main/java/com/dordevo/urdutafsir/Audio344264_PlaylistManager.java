@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -274,7 +275,7 @@ public class Audio344264_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.LOADING);
             final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-            long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
+            long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if(playlistFileName == null
 				|| "".equals(playlistFileName))
