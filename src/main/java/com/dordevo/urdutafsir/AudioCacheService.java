@@ -33,8 +33,7 @@ public class AudioCacheService extends Service implements MetadataTask {
     private FileDownloaderReceiver downloaderReceiver;
 
     public AudioCacheService() {
-        super();
-        this.cache = new com.dordevo.urdutafsir.AudioCacheMap();
+        this.cache = new AudioCacheMap();
     }
 
     @SuppressWarnings("FieldCanBeLocal")
@@ -53,7 +52,7 @@ public class AudioCacheService extends Service implements MetadataTask {
     private void saveCache(String fileName) {
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFilename)) {
             final Intent saveCacheIntent = new Intent(this, AudioCacheSaver.class);
-            saveCacheIntent.putExtra("com.dordevo.urdutafsir.extra.AUDIO_CACHE", (com.dordevo.urdutafsir.AudioCacheMap) cache);
+            saveCacheIntent.putExtra("com.dordevo.urdutafsir.extra.AUDIO_CACHE", (AudioCacheMap) cache);
             saveCacheIntent.putExtra("com.dordevo.urdutafsir.extra.FILENAME", fileName);
             this.saving = true;
             this.savingFilename = fileName;
@@ -62,9 +61,9 @@ public class AudioCacheService extends Service implements MetadataTask {
     }
 
     @Override
-    public final CacheItem getItem(String TAFSIR_URL) {
+    public final CacheItem getItem(String url) {
         if (cache != null) {
-            return cache.getItem(TAFSIR_URL);
+            return cache.getItem(url);
         }
         return CacheItem.empty();
     }
@@ -83,52 +82,52 @@ public class AudioCacheService extends Service implements MetadataTask {
     }
 
     @Override
-    public final void setIndex(String TAFSIR_URL, int index) {
+    public final void setIndex(String url, int index) {
         if (cache != null) {
-            cache.setIndex(TAFSIR_URL, index);
+            cache.setIndex(url, index);
         }
     }
 
     @Override
-    public final void setStatusAt(String TAFSIR_URL, int index, CacheStatus status) {
+    public final void setStatusAt(String url, int index, CacheStatus status) {
         if (cache != null) {
-            cache.setStatusAt(TAFSIR_URL, index, status);
+            cache.setStatusAt(url, index, status);
         }
     }
 
     @Override
-    public final void setStatus(String TAFSIR_URL, CacheStatus status) {
+    public final void setStatus(String url, CacheStatus status) {
         if (cache != null) {
-            cache.setStatus(TAFSIR_URL, status);
+            cache.setStatus(url, status);
         }
     }
 
     @Override
-    public final void setPath(String TAFSIR_URL, String TAFSIR_PATH) {
+    public final void setPath(String url, String path) {
         if (cache != null) {
-            cache.setPath(TAFSIR_URL, TAFSIR_PATH);
+            cache.setPath(url, path);
         }
     }
 
     @Override
-    public final void setDownloaded(String TAFSIR_URL, boolean downloaded) {
+    public final void setDownloaded(String url, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(TAFSIR_URL, downloaded);
+            cache.setDownloaded(url, downloaded);
         }
     }
 
-    public final boolean download(String TAFSIR_URL, boolean overwrite, boolean autoPlay) {
-        if (cache != null && TAFSIR_URL != null && TAFSIR_URL.length() > 0) {
+    public final boolean download(String url, boolean overwrite, boolean autoPlay) {
+        if (cache != null && url != null && url.length() > 0) {
             if (!overwrite) {
-                if (cache.isCached(TAFSIR_URL)) {
-                    String path = cache.getPath(TAFSIR_URL);
+                if (cache.isCached(url)) {
+                    String path = cache.getPath(url);
                     File file = new File(path);
                     if (file.exists()) {
-                        cache.setStatus(TAFSIR_URL, CacheStatus.READY);
+                        cache.setStatus(url, CacheStatus.READY);
                         Intent alreadyCachedIntent = new Intent();
                         alreadyCachedIntent.setAction("com.dordevo.urdutafsir.AudioCache.broadcast.ALREADY_IN_CACHE");
                         alreadyCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        alreadyCachedIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", TAFSIR_URL);
+                        alreadyCachedIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", url);
                         alreadyCachedIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", path);
                         alreadyCachedIntent.putExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", autoPlay);
                         sendBroadcast(alreadyCachedIntent);
@@ -137,13 +136,13 @@ public class AudioCacheService extends Service implements MetadataTask {
                 }
             }
             if (SettingsHelper.isDownloadAllowed()) {
-                cache.setStatus(TAFSIR_URL, CacheStatus.QUEUED);
+                cache.setStatus(url, CacheStatus.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
-                final String TAFSIR_PATH = cache.createPath(TAFSIR_URL);
-                cache.setPath(TAFSIR_URL, TAFSIR_PATH);
+                final String path = cache.createPath(url);
+                cache.setPath(url, path);
                 final Intent downloadAudioFileIntent = new Intent(this, FileDownloader.class);
-                downloadAudioFileIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", TAFSIR_URL);
-                downloadAudioFileIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", cache.getPath(TAFSIR_URL));
+                downloadAudioFileIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", url);
+                downloadAudioFileIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", cache.getPath(url));
                 downloadAudioFileIntent.putExtra("com.dordevo.urdutafsir.extra.ACCEPT_HEADER", "audio/*");
                 downloadAudioFileIntent.putExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", autoPlay);
                 downloadAudioFileIntent.putExtra("com.dordevo.urdutafsir.extra.OVERWRITE", false);
@@ -165,19 +164,19 @@ public class AudioCacheService extends Service implements MetadataTask {
         sendBroadcast(errorIntent);
     }
 
-    final void broadcastStatus(String TAFSIR_URL, CacheStatus status) {
+    final void broadcastStatus(String url, CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.dordevo.urdutafsir.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dordevo.urdutafsir.extra.STATUS", status.name());
-        intent.putExtra("com.dordevo.urdutafsir.extra.FILE", TAFSIR_URL);
+        intent.putExtra("com.dordevo.urdutafsir.extra.FILE", url);
         sendBroadcast(intent);
     }
 
     @Override
-    public final boolean contains(String TAFSIR_URL) {
+    public final boolean contains(String url) {
         if (cache != null) {
-            return cache.contains(TAFSIR_URL);
+            return cache.contains(url);
         }
         return false;
     }
@@ -251,53 +250,53 @@ public class AudioCacheService extends Service implements MetadataTask {
         }
     }
 
-    public final void cancelDownload(String TAFSIR_URL) {
-        if (cache != null && TAFSIR_URL != null && TAFSIR_URL.length() > 0) {
-            CacheStatus status = cache.getStatus(TAFSIR_URL);
+    public final void cancelDownload(String url) {
+        if (cache != null && url != null && url.length() > 0) {
+            CacheStatus status = cache.getStatus(url);
             if (status == CacheStatus.DOWNLOADING) {
                 final Intent cancelDownloadIntent = new Intent("com.dordevo.urdutafsir.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancelDownloadIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", TAFSIR_URL);
+                cancelDownloadIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", url);
                 startService(cancelDownloadIntent);
             }
         }
     }
 
-    public final boolean deleteCachedFile(final String TAFSIR_URL) {
-        if (cache != null && TAFSIR_URL != null && TAFSIR_URL.length() > 0 && SettingsHelper.isDownloadAllowed() && cache.isCached(TAFSIR_URL)) {
-            final String TAFSIR_PATH = cache.getPath(TAFSIR_URL);
-            if (TAFSIR_PATH != null && TAFSIR_PATH.length() > 0) {
-                File file = new File(TAFSIR_PATH);
+    public final boolean deleteCachedFile(final String url) {
+        if (cache != null && url != null && url.length() > 0 && SettingsHelper.isDownloadAllowed() && cache.isCached(url)) {
+            final String path = cache.getPath(url);
+            if (path != null && path.length() > 0) {
+                File file = new File(path);
                 if (file.exists()) {
-                    com.dordevo.urdutafsir.FileDeleter deleter = new com.dordevo.urdutafsir.FileDeleter(new com.dordevo.urdutafsir.FileDeleter.DeleteCallback() {
+                    FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean successful) {
                             if (successful) {
                                 // Mark file as not downloaded
-                                cache.setDownloaded(TAFSIR_URL, false);
-                                cache.setStatus(TAFSIR_URL, CacheStatus.READY);
+                                cache.setDownloaded(url, false);
+                                cache.setStatus(url, CacheStatus.READY);
                                 // Send file deleted broadcast
                                 Intent deletedIntent = new Intent();
                                 deletedIntent.setAction("com.dordevo.urdutafsir.AudioCache.broadcast.DELETED");
                                 deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                deletedIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", TAFSIR_URL);
-                                deletedIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", TAFSIR_PATH);
+                                deletedIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", url);
+                                deletedIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", path);
                                 sendBroadcast(deletedIntent);
                             } else {
                                 // Send delete error broadcast
                                 Intent errorIntent = new Intent();
                                 errorIntent.setAction("com.dordevo.urdutafsir.AudioCache.broadcast.ERROR");
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorIntent.putExtra("com.dordevo.urdutafsir.extra.FILE", TAFSIR_URL);
-                                String error = getString(R.string.unable_to_delete_file, TAFSIR_PATH);
+                                errorIntent.putExtra("com.dordevo.urdutafsir.extra.FILE", url);
+                                String error = getString(R.string.unable_to_delete_file, path);
                                 errorIntent.putExtra("com.dordevo.urdutafsir.extra.ERROR_MESSAGE", error);
                                 sendBroadcast(errorIntent);
                             }
                         }
                     });
-                    deleter.execute(TAFSIR_PATH);
+                    deleter.execute(path);
                 } else {
-                    cache.setDownloaded(TAFSIR_URL, false);
-                    cache.setStatus(TAFSIR_URL, CacheStatus.READY);
+                    cache.setDownloaded(url, false);
+                    cache.setStatus(url, CacheStatus.READY);
                 }
             }
             return true;
@@ -319,8 +318,8 @@ public class AudioCacheService extends Service implements MetadataTask {
      */
     @Override
     public void onCreate() {
-        if (cache == null || cache == com.dordevo.urdutafsir.AudioCacheMap.EMPTY) {
-            cache = new com.dordevo.urdutafsir.AudioCacheMap();
+        if (cache == null || cache == AudioCacheMap.EMPTY) {
+            cache = new AudioCacheMap();
         }
         cache.setStatusListener(new StatusListener() {
             @Override
@@ -397,7 +396,7 @@ public class AudioCacheService extends Service implements MetadataTask {
         }
         saveCache(loadedFilename);
         if (cache != null) {
-            cache.setStatusListener((StatusListener) null);
+            cache.setStatusListener(null);
         }
         cache = null;
     }
@@ -431,13 +430,13 @@ public class AudioCacheService extends Service implements MetadataTask {
         } else if (action.equals("com.dordevo.urdutafsir.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.dordevo.urdutafsir.AudioCache.action.DOWNLOAD")) {
-            String TAFSIR_URL = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
+            String url = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dordevo.urdutafsir.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", false);
-            this.download(TAFSIR_URL, overwrite, autoPlay);
+            this.download(url, overwrite, autoPlay);
         } else if (action.equals("com.dordevo.urdutafsir.AudioCache.action.DELETE")) {
-            String TAFSIR_URL = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
-            this.deleteCachedFile(TAFSIR_URL);
+            String url = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
+            this.deleteCachedFile(url);
         }
         return START_NOT_STICKY;
     }
@@ -463,53 +462,53 @@ public class AudioCacheService extends Service implements MetadataTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dordevo.urdutafsir.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String TAFSIR_URL = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
-                if (TAFSIR_URL != null && TAFSIR_URL.length() > 0 && cache.contains(TAFSIR_URL)) {
-                    String TAFSIR_PATH = intent.getStringExtra("com.dordevo.urdutafsir.extra.TO_PATH");
-                    cache.setStatus(TAFSIR_URL, CacheStatus.DOWNLOADING);
+                String url = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
+                if (url != null && url.length() > 0 && cache.contains(url)) {
+                    String path = intent.getStringExtra("com.dordevo.urdutafsir.extra.TO_PATH");
+                    cache.setStatus(url, CacheStatus.DOWNLOADING);
                     // Send file downloading status broadcast
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("com.dordevo.urdutafsir.AudioCache.broadcast.DOWNLOADING");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    statusIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", TAFSIR_URL);
-                    statusIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", TAFSIR_PATH);
+                    statusIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", url);
+                    statusIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", path);
                     sendBroadcast(statusIntent);
                 }
             }
             if ("com.dordevo.urdutafsir.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String TAFSIR_URL = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
-                if (TAFSIR_URL != null && TAFSIR_URL.length() > 0 && cache.contains(TAFSIR_URL)) {
-                    String TAFSIR_PATH = intent.getStringExtra("com.dordevo.urdutafsir.extra.TO_PATH");
-                    cache.setDownloaded(TAFSIR_URL, true);
-                    cache.setStatus(TAFSIR_URL, CacheStatus.DOWNLOADED);
+                String url = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
+                if (url != null && url.length() > 0 && cache.contains(url)) {
+                    String path = intent.getStringExtra("com.dordevo.urdutafsir.extra.TO_PATH");
+                    cache.setDownloaded(url, true);
+                    cache.setStatus(url, CacheStatus.DOWNLOADED);
                     boolean autoPlay = intent.getBooleanExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", false);
                     // Send file downloaded status broadcast
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("com.dordevo.urdutafsir.AudioCache.broadcast.DOWNLOADED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    statusIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", TAFSIR_URL);
-                    statusIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", TAFSIR_PATH);
+                    statusIntent.putExtra("com.dordevo.urdutafsir.extra.FROM_URI", url);
+                    statusIntent.putExtra("com.dordevo.urdutafsir.extra.TO_PATH", path);
                     statusIntent.putExtra("com.dordevo.urdutafsir.extra.AUTOPLAY", autoPlay);
                     sendBroadcast(statusIntent);
                 }
             } else // FileDownloader.broadcast.CANCELLED
                 if ("com.dordevo.urdutafsir.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String TAFSIR_URL = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
-                if (TAFSIR_URL != null && TAFSIR_URL.length() > 0 && cache.contains(TAFSIR_URL)) {
-                    cache.setStatus(TAFSIR_URL, CacheStatus.CANCELLED);
+                String url = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
+                if (url != null && url.length() > 0 && cache.contains(url)) {
+                    cache.setStatus(url, CacheStatus.CANCELLED);
                 }
             } else // FileDownloader.broadcast.ERROR
                 if ("com.dordevo.urdutafsir.FileDownloader.broadcast.ERROR".equals(action)) {
-                String TAFSIR_URL = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
-                if (TAFSIR_URL != null && TAFSIR_URL.length() > 0 && cache.contains(TAFSIR_URL)) {
-                    cache.setStatus(TAFSIR_URL, CacheStatus.ERROR);
+                String url = intent.getStringExtra("com.dordevo.urdutafsir.extra.FROM_URI");
+                if (url != null && url.length() > 0 && cache.contains(url)) {
+                    cache.setStatus(url, CacheStatus.ERROR);
                     String error = intent.getStringExtra("com.dordevo.urdutafsir.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         // Send download error broadcast
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dordevo.urdutafsir.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dordevo.urdutafsir.extra.FILE", TAFSIR_URL);
+                        errorIntent.putExtra("com.dordevo.urdutafsir.extra.FILE", url);
                         errorIntent.putExtra("com.dordevo.urdutafsir.extra.ERROR_MESSAGE", error);
                         sendBroadcast(errorIntent);
                     } else {
@@ -529,7 +528,7 @@ public class AudioCacheService extends Service implements MetadataTask {
                 if (fileName != null && fileName.equals(loadingFilename)) {
                     loadedFilename = fileName;
                     // Get cache from extra
-                    cache = (com.dordevo.urdutafsir.AudioCacheMap) intent.getParcelableExtra("com.dordevo.urdutafsir.extra.AUDIO_CACHE");
+                    cache = (AudioCacheMap) intent.getParcelableExtra("com.dordevo.urdutafsir.extra.AUDIO_CACHE");
                     // Clear the pending file if it is the one just loaded
                     if (fileName.equals(pendingFilename)) {
                         pendingFilename = "";
