@@ -25,18 +25,18 @@ public class AspectRatioImageView extends ImageView {
             int defStyle) {
         super(context, attrs, defStyle);
         
-        final TypedArray top = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView,
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         
-        final int modeFlags = top.getInt(0, 0x00000000);
+        final int modeFlags = attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
         
         matchWidth = (modeFlags & 0x00000001) == 0x00000001;
         matchHeight = (modeFlags & 0x00000002) == 0x00000002;
-        referenceViewId = top.getResourceId(2, -1);
-        widthRatio = top.getFloat(3, 1.0f);
-        heightRatio = top.getFloat(1, 1.0f);
+        referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
-        top.recycle();
+        attributes.recycle();
     }
 
     @Override
@@ -49,31 +49,31 @@ public class AspectRatioImageView extends ImageView {
         final int padding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
         
-        double refWidth = (MeasureSpec.getSize(widthMeasureSpec) - padding);
-        double refHeight = (MeasureSpec.getSize(heightMeasureSpec) - vPadding);
+        double refWidth = widthSpecSize - padding;
+        double refHeight = heightSpecSize - vPadding;
 
-        ViewParent vp = getParent();
-        View parent = null;
+        ViewParent ancestor = getParent();
+        View referenceView = null;
         
-        if (referenceViewId != -1) {
-            while (vp != null && vp instanceof View) {
-                if (((View)vp).getId() == referenceViewId) {
-                    parent = (View)vp;
+        if (referenceViewId != View.NO_ID) {
+            while (ancestor != null && ancestor instanceof View) {
+                if (((View)ancestor).getId() == referenceViewId) {
+                    referenceView = (View)ancestor;
                     break;
                 }
-                vp = vp.getParent();
+                ancestor = ancestor.getParent();
             }
         }
         
         if (widthRatio != 1.0 || heightRatio != 1.0) {
-            if (parent != null) {
-                ViewGroup.LayoutParams pLp = parent.getLayoutParams();
-                if (pLp != null) {
-                    double width = pLp.width > 0 ? pLp.width : parent.getMeasuredWidth();
+            if (referenceView != null) {
+                ViewGroup.LayoutParams referenceParams = referenceView.getLayoutParams();
+                if (referenceParams != null) {
+                    double width = referenceParams.width > 0 ? referenceParams.width : referenceView.getMeasuredWidth();
                     width *= widthRatio;
                     width -= padding;
                     
-                    double height = pLp.height > 0 ? pLp.height : parent.getMeasuredHeight();
+                    double height = referenceParams.height > 0 ? referenceParams.height : referenceView.getMeasuredHeight();
                     height *= heightRatio;
                     height -= vPadding;
                     
@@ -87,14 +87,14 @@ public class AspectRatioImageView extends ImageView {
             }
         }
         
-        Drawable d = getDrawable();
+        Drawable drawable = getDrawable();
         
-        if (d != null) {
+        if (drawable != null) {
             
             if (matchWidth && matchHeight) {
                 
-                final double w = d.getIntrinsicWidth();
-                final double h = d.getIntrinsicHeight();
+                final double w = drawable.getIntrinsicWidth();
+                final double h = drawable.getIntrinsicHeight();
                 
                 if (w > 0 && h > 0) {
                     // A dimension with no bound (an unspecified spec) leaves the ratio to the other one
@@ -112,8 +112,8 @@ public class AspectRatioImageView extends ImageView {
                 
             } else if (matchWidth) {
                 
-                final double w = d.getIntrinsicWidth();
-                final double h = d.getIntrinsicHeight();
+                final double w = drawable.getIntrinsicWidth();
+                final double h = drawable.getIntrinsicHeight();
                 
                 if (w > 0) {
                     int outH = (int)(h * refWidth / w + 0.5) + vPadding;
@@ -126,8 +126,8 @@ public class AspectRatioImageView extends ImageView {
                 
             } else if (matchHeight) {
                 
-                final double w = d.getIntrinsicWidth();
-                final double h = d.getIntrinsicHeight();
+                final double w = drawable.getIntrinsicWidth();
+                final double h = drawable.getIntrinsicHeight();
                 
                 if (h > 0) {
                     int outW = (int)(w * refHeight / h + 0.5) + padding;
