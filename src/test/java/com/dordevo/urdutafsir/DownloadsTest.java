@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5: downloading tracks of Audio344239 into the audio cache from its rows' context menu.
+ * Downloading tracks of Audio344239 into the audio cache from its rows' context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {

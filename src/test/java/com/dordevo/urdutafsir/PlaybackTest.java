@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 4: playing from Audio344227's rows and music controls through the real AudioService.
+ * Playing from Audio344227's rows and music controls through the real AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 3: the expandable screen Audio344239 loads, refreshes (expands) and saves its playlist through its manager.
+ * The expandable screen Audio344239 loads, refreshes (expands) and saves its playlist through its manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Issue 7: setting a track as ringtone, notification or alarm sound from a row's context menu.
+ * Setting a track as ringtone, notification or alarm sound from a row's context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

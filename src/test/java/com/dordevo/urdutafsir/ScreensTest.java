@@ -17,7 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 2: sharing, going to the current track, and AspectRatioImageView's measuring.
+ * Sharing, going to the current track, and AspectRatioImageView's measuring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 6: the row context menu's "Track info" for a bundled track, a live stream, and a request with no track.
+ * The row context menu's "Track info" for a bundled track, a live stream, and a request with no track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
