@@ -415,7 +415,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(wantUpdate);
+            return Boolean.valueOf(wantUpdate);
         }
 
         @Override

@@ -3098,7 +3098,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(String newHtml)
     {
-        return (newHtml != null && newHtml.equals(lastBadHtml) == false);
+        return (newHtml != null && !newHtml.equals(lastBadHtml));
     }
 
     private boolean hasCachedFile(String uriString)
@@ -3246,7 +3246,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         protected final void onCancelled()

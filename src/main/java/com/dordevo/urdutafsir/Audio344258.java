@@ -2079,7 +2079,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
@@ -2174,7 +2174,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
@@ -2193,7 +2193,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.dordevo.urdutafsir.AudioActivity", MODE_PRIVATE);
     }
@@ -2202,7 +2202,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
@@ -2232,7 +2232,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
@@ -3031,7 +3031,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(dataModified);
+            return Boolean.valueOf(dataModified);
         }
 
         @Override

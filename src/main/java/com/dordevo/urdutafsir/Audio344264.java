@@ -101,7 +101,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private MetadataTask trackInfoTask;
+	private MetadataTask pendingCacheTask;
 	private CacheUpdateTask cacheUpdateTask;
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -247,7 +247,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			trackInfoTask = null;
+			pendingCacheTask = null;
 		}
 
 	};
@@ -628,7 +628,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(updateUI);
+			return Boolean.valueOf(updateUI);
 		}
 
 		@Override
