@@ -453,6 +453,8 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
+    // The folder of the bundled tracks under assets
+    private static final String ASSET_FOLDER = "Audio344227/playlist_818205_27966_344227";
 
     private static final String PREF_CURRENT_TRACK = "currentTrack";
 
@@ -821,7 +823,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
 
                 // The playlist is not expandable, so build it from the resources now
                 builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio344227/playlist_818205_27966_344227";
+                builder.assetPath = ASSET_FOLDER;
                 builder = builder.loadFromResources(this, R.array.Audio344227_track_files, R.array.Audio344227_track_titles,
                         R.array.Audio344227_track_descriptions, R.array.Audio344227_track_types);
                 builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -1339,7 +1341,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                         String folder;
 
                         filename = item.uri;
-                        folder = playlist != null ? playlist.assetFolder : "Audio344227/playlist_818205_27966_344227";
+                        folder = playlist != null ? playlist.assetFolder : ASSET_FOLDER;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2985,7 +2987,7 @@ public class Audio344227 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio344227_PlaylistManager.class);
 
         builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio344227/playlist_818205_27966_344227";
+        builder.assetPath = ASSET_FOLDER;
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

@@ -62,6 +62,8 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
     private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    // The folder of the bundled tracks under assets
+    private static final String ASSET_FOLDER = "Audio344239/playlist_818205_27966_344239";
 
     protected boolean isDetailActivity()
     {
@@ -1357,7 +1359,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio344239/playlist_818205_27966_344239";
+                builder.assetPath = ASSET_FOLDER;
                 builder = builder.loadFromResources(this, R.array.Audio344239_track_files, R.array.Audio344239_track_titles, R.array.Audio344239_track_descriptions, R.array.Audio344239_track_types);
                 builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1726,7 +1728,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String file = item.uri;
-                        String folder = playlist != null ? playlist.assetFolder : "Audio344239/playlist_818205_27966_344239";
+                        String folder = playlist != null ? playlist.assetFolder : ASSET_FOLDER;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                         task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         return;
@@ -2932,7 +2934,7 @@ public class Audio344239 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.dordevo.urdutafsir.Audio344239.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344239_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio344239/playlist_818205_27966_344239";
+        builder.assetPath = ASSET_FOLDER;
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

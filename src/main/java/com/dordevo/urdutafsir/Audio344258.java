@@ -57,6 +57,8 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean enabled = true;
     private static AndromoActivity.ThemeHelper parentHelper = new AndromoActivity.ThemeHelper();
+    // The folder of the bundled tracks under assets
+    private static final String ASSET_FOLDER = "Audio344258/playlist_818205_27966_344258";
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -970,7 +972,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
             else // empty or non-expandable
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio344258/playlist_818205_27966_344258";
+                builder.assetPath = ASSET_FOLDER;
                 builder = builder.loadFromResources(this, R.array.Audio344258_track_files, R.array.Audio344258_track_titles, R.array.Audio344258_track_descriptions, R.array.Audio344258_track_types);
                 builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1522,7 +1524,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = audioItem.uri;
-                            String assetFolder = playlist != null ? playlist.assetFolder : "Audio344258/playlist_818205_27966_344258";
+                            String assetFolder = playlist != null ? playlist.assetFolder : ASSET_FOLDER;
 
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
@@ -2732,7 +2734,7 @@ public class Audio344258 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.dordevo.urdutafsir.Audio344258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio344258_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio344258/playlist_818205_27966_344258";
+        builder.assetPath = ASSET_FOLDER;
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

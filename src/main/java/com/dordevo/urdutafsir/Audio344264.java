@@ -66,6 +66,8 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	// The folder of the bundled tracks under assets
+	private static final String ASSET_FOLDER = "Audio344264/playlist_818205_27966_344264";
 
 	// For identifying requested permissions
 	private static final int RINGTONE_PERMISSION_CODE = 1;
@@ -1182,7 +1184,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Create the playlist
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetPath = "Audio344264/playlist_818205_27966_344264";
+				builder.assetPath = ASSET_FOLDER;
 				builder = builder.loadFromResources(this,
 					R.array.Audio344264_track_files, R.array.Audio344264_track_titles, R.array.Audio344264_track_descriptions,
 					R.array.Audio344264_track_types);
@@ -1604,7 +1606,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 			    		metadataTask = assetTask;
 						try {
 							String uri = audioItem.uri;
-							String configFolder = playlist != null ? playlist.assetFolder : "Audio344264/playlist_818205_27966_344264";
+							String configFolder = playlist != null ? playlist.assetFolder : ASSET_FOLDER;
 							if (configFolder != null && !("".equals(configFolder))) {
 								uri = configFolder + "/" +  uri;
 							}
@@ -2302,7 +2304,7 @@ public class Audio344264 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio344264_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetPath = "Audio344264/playlist_818205_27966_344264";
+		builder.assetPath = ASSET_FOLDER;
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
